@@ -1,0 +1,15 @@
+package com.radiusnetworks.flybuy.sdk.notify.data.areaofinterest
+
+import com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase
+import com.radiusnetworks.flybuy.sdk.notify.room.domain.AreaOfInterest
+
+internal class AreaOfInterestRepositoryImpl(
+    private val database: NotifyDatabase
+) : AreaOfInterestRepository {
+    /**
+     * Returns a non-null value, unlike getCampaign, so callers expect the id to exist.
+     */
+    override suspend fun getAreaOfInterest(id: Int): AreaOfInterest {
+        return database.areaOfInterestDao().findById(id)
+    }
+}

@@ -1,0 +1,11 @@
+package com.radiusnetworks.flybuy.sdk.notify.data.events
+
+import com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase
+import com.radiusnetworks.flybuy.sdk.notify.room.domain.Event
+
+internal class EventStore(private val db: NotifyDatabase) : EventStore2 {
+    override suspend fun saveEvent(event: Event) {
+        // Events are inserted through siteDao.
+        db.siteDao().insert(event)
+    }
+}
