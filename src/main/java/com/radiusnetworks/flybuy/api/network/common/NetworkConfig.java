@@ -18,7 +18,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the OkHttp client and Retrofit builder for one base URL.
  */
-public class a {
+public class NetworkConfig {
     // base URL
     private final String a;
     // HTTP body logging enabled
@@ -29,7 +29,7 @@ public class a {
     // cache size in bytes (10 MiB)
     private static final Long d = Long.valueOf(10485760);
 
-    public a(String baseUrl, boolean loggingEnabled, File cacheDir) {
+    public NetworkConfig(String baseUrl, boolean loggingEnabled, File cacheDir) {
         this.a = baseUrl;
         this.b = loggingEnabled;
         // The cache lives in its own subdirectory under cacheDir, capped at d bytes (10 × 1024 ×
@@ -76,7 +76,7 @@ public class a {
      * Each call builds a new client through b(). All of those clients share the one Cache instance
      * c.
      */
-    public Retrofit.Builder c(){
+    public Retrofit.Builder createRetrofitBuilder(){
         return new Retrofit.Builder()
                 .baseUrl(a())
                 .addConverterFactory(GsonConverterFactory.create())
