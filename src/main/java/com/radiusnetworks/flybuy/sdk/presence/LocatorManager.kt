@@ -5,7 +5,7 @@ import java.util.UUID
 
 class LocatorManager(private val presenceUUID: UUID, private val serviceInterface: PresenceCallback) {
     private var locator: PresenceLocator? = null
-    private var lock: Int = 0
+    private val lock = Any()
 
     private fun setLocator(locator: PresenceLocator?) {
         this.locator = locator

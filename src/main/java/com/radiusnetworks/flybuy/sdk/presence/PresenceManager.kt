@@ -65,7 +65,7 @@ class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Uni
         initialized = true
         logv(
             obj = this,
-            remote = false,
+            verbose = false,
             message = "PresenceManager configured"
         )
     }

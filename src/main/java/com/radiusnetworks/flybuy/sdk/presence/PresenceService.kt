@@ -237,7 +237,7 @@ class PresenceService: Service() {
      * Return th raw advertising bytes to broadcast via ble
      */
     private fun getAdvertisingBytes(): ByteArray? {
-        PresenceManager.getInstance().getActive()?.let {
+        PresenceManager.getInstance().active?.let {
 
             return buildAdvertisingFrame(it, getBatteryLevel())
         }
@@ -346,7 +346,7 @@ class PresenceService: Service() {
     }
 
     private fun startAdvertisingService() {
-        PresenceManager.getInstance().getActive()?.let {
+        PresenceManager.getInstance().active?.let {
             // The GATT server is opened before the adapter check below. It exists even when
             // advertising is then refused, and stopAdvertisingService is what closes it.
             gattServer = bluetoothManager.openGattServer(this, gattServerCallback).also { gatt ->
@@ -461,15 +461,15 @@ class PresenceService: Service() {
                 // Both branches compare against the presence active when the request arrives. With
                 // no active presence they compare against null, so the request falls through to
                 // the super call. A matched branch with a null value sends no response.
-                PresenceManager.getInstance().getActive()?.identifierCharUUID -> {
-                    PresenceManager.getInstance().getActive()?.advertisingBytes?.let{
+                PresenceManager.getInstance().active?.identifierCharUUID -> {
+                    PresenceManager.getInstance().active?.advertisingBytes?.let{
                         // The full value is always sent at offset 0, whatever offset the client
                         // asked for.
                         gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, it)
                     }
                 }
-                PresenceManager.getInstance().getActive()?.payloadCharUUID -> {
-                    PresenceManager.getInstance().getActive()?.payload?.let{
+                PresenceManager.getInstance().active?.payloadCharUUID -> {
+                    PresenceManager.getInstance().active?.payload?.let{
                         // The payload goes out as its UTF-8 bytes, so its length in bytes can
                         // differ from its length in characters.
                         gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, it.toByteArray(Charsets.UTF_8))
@@ -481,7 +481,7 @@ class PresenceService: Service() {
         }
         override fun onCharacteristicWriteRequest(device: BluetoothDevice, requestId: Int, characteristic: BluetoothGattCharacteristic, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
             when (characteristic.uuid)  {
-                PresenceManager.getInstance().getActive()?.identifierCharUUID-> {
+                PresenceManager.getInstance().active?.identifierCharUUID-> {
                     // The write response body is always the single byte 1.
                     val successVal: ByteArray = byteArrayOf(1)
                     if (responseNeeded) {
@@ -492,7 +492,7 @@ class PresenceService: Service() {
                     // Only a single-byte write becomes an event. Any other length is logged and
                     // dropped, yet the client has already been told it succeeded with the byte 1.
                     if(value.size==1)
-                        PresenceManager.getInstance().notifyEvent(value[0])
+                        PresenceManager.getInstance().notifyEvent(value[0].toInt())
                 }
                 else ->
                     super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)

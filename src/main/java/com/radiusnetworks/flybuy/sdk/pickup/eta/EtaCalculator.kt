@@ -71,7 +71,7 @@ internal object EtaCalculator {
 
         // get time since last eta calculation
         val timeSinceLastEtaSeconds = Duration.between(lastFetchedAt, Instant.now()).seconds
-        logd(prefix = true, message = "Time since last ETA calculated = $timeSinceLastEtaSeconds")
+        logd(verbose = true, message = "Time since last ETA calculated = $timeSinceLastEtaSeconds")
 
         // check to see if the cached eta has expired
         return timeSinceLastEtaSeconds > etaData.cachedEtaExpirySeconds
@@ -124,7 +124,7 @@ internal object EtaCalculator {
                 return seconds
             }
         } catch (e: Exception) {
-            loge(prefix = true, exception = e)
+            loge(verbose = true, e = e)
         }
 
         return null
@@ -158,12 +158,15 @@ internal object EtaCalculator {
         getOrCreateEtaData(orderId).cachedEtaExpirySeconds = cachedEtaExpirySeconds
     }
 
-    fun initialize(googleMapsApiKey: String?) {
+    /** [baseUrl] points the Directions client elsewhere than Google's servers (e.g. the stand-in). */
+    fun initialize(googleMapsApiKey: String?, baseUrl: String? = null) {
         googleMapsApiKey?.let { key ->
-            apiContext = GeoApiContext.Builder().apiKey(key).build()
+            apiContext?.shutdown()
+            apiContext = GeoApiContext.Builder().apiKey(key)
+                .apply { baseUrl?.let { baseUrlOverride(it) } }.build()
         }
 
-        // Config values are read once here. Later config changes are not picked up.
+        // Config values are read on each call; PickupManager calls this with every fetched config.
         sdkEtaConfig?.minimumETACacheInterval?.let { minimumCacheInterval = it }
 
         sdkEtaConfig?.cacheFilterETASecondsMultiplier?.let { cacheFilterMultiplier = it }

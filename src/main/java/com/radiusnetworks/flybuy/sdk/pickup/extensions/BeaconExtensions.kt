@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import com.radiusnetworks.flybuy.sdk.data.beacons.BeaconIdentifiers
 import com.radiusnetworks.flybuy.sdk.data.room.domain.BeaconRegion
+import com.radiusnetworks.flybuy.sdk.util.toByteArray
 import java.nio.ByteBuffer
 import java.util.UUID
 
@@ -67,15 +68,8 @@ internal fun ScanResult.toBeaconIdentifiers(): BeaconIdentifiers? {
 
     return BeaconIdentifiers(
         uuid = uuidNumber,
-        major = major,
-        minor = minor,
+        major = major.toInt(),
+        minor = minor.toInt(),
         txPower = txPower
     )
-}
-
-fun UUID.toByteArray(): ByteArray {
-    val byteBuffer = ByteBuffer.wrap(ByteArray(16))
-    byteBuffer.putLong(mostSignificantBits)
-    byteBuffer.putLong(leastSignificantBits)
-    return byteBuffer.array()
 }
