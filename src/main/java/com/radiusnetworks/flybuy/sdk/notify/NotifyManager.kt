@@ -41,7 +41,7 @@ import com.radiusnetworks.flybuy.sdk.notify.geofence.addGeofencesForSites
 import com.radiusnetworks.flybuy.sdk.notify.geofence.createNotifications
 import com.radiusnetworks.flybuy.sdk.notify.geofence.isFlyBuyNotification
 import com.radiusnetworks.flybuy.sdk.notify.geofence.removeApproachGeofences
-import com.radiusnetworks.flybuy.sdk.notify.geofence.removeGeofences
+import com.radiusnetworks.flybuy.sdk.notify.geofence.removeGeofences2
 import com.radiusnetworks.flybuy.sdk.notify.operation.CampaignOperations
 import com.radiusnetworks.flybuy.sdk.notify.operation.NotifyEventRecorder
 import com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase
@@ -56,6 +56,7 @@ import com.radiusnetworks.flybuy.sdk.util.hasFineAndBackgroundLocationPermission
 import com.radiusnetworks.flybuy.sdk.util.hasFineLocationPermission
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -189,7 +190,7 @@ class NotifyManager private constructor(unit: Unit) {
     fun createForSitesInRegion(
         region: CircularRegion,
         notificationInfo: NotificationInfo,
-        callback: (List<Site>, SdkError?) -> Unit
+        callback: (List<Site>?, SdkError?) -> Unit
     ) {
         addGeofencesForRegion(region, notificationInfo, callback)
     }
@@ -206,7 +207,7 @@ class NotifyManager private constructor(unit: Unit) {
     )
     fun clear(
         callback: (error: SdkError?) -> Unit
-    ) = removeGeofences(callback)
+    ) = removeGeofences2(callback)
 
     /**
      * Call when a permission change occurred for the device
@@ -293,7 +294,7 @@ class NotifyManager private constructor(unit: Unit) {
         callback: ((error: SdkError?) -> Unit)? = null
     ) {
         // On this path the callback runs synchronously on the caller's thread with no error.
-        if (!force && !isNotifySyncNeeded(applicationContext)) {
+        if (!force && !applicationContext.isNotifySyncNeeded()) {
             callback?.invoke(null)
             return
         }
@@ -323,14 +324,11 @@ class NotifyManager private constructor(unit: Unit) {
             config?.let {
                 if (applicationContext.hasFineLocationPermission()) {
                     // A failed location task leaves the previous lastKnownLocation in place.
-                    fusedLocationClient?.lastLocation?.addOnCompleteListener { locationTask ->
+                    fusedLocationClient?.lastLocation?.addOnCompleteListener(Dispatchers.IO.asExecutor()) { locationTask ->
                         if (locationTask.isSuccessful) lastKnownLocation = locationTask.result
                         // The sync time is stored only when syncDatabase reports no error.
                         syncDatabase(force, it) { e ->
-                            e ?: setSyncTime(
-                                applicationContext,
-                                System.currentTimeMillis()
-                            )
+                            e ?: applicationContext.setSyncTime(System.currentTimeMillis())
 
                             callback?.invoke(e)
                         }
@@ -461,7 +459,7 @@ class NotifyManager private constructor(unit: Unit) {
             ?.let {
                 val notificationManager =
                     applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                showCampaignNotification(notificationManager, applicationContext, it, siteId)
+                notificationManager.showCampaignNotification(applicationContext, it, siteId)
 
                 notifyEventOperation.trackNotificationTriggered(campaignId, siteId?.toString())
             }

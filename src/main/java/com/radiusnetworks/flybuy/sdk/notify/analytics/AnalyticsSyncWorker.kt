@@ -23,7 +23,7 @@ class AnalyticsSyncWorker(
     val error = suspendCoroutine<SdkError?> { continuation ->
       NotifyManager.getInstance()
         .notifyEventOperation
-        .enqueue { e -> continuation.resume(e) }
+        .syncRemoteEvents { e -> continuation.resume(e) }
     }
 
     // Negative codes and server errors are not retried; other errors are

@@ -166,7 +166,7 @@ internal object BeaconScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enqueueScanWorker(context = context)
         } else {
-            BeaconService.start(context = context)
+            BeaconService.startBeaconScan(context = context)
         }
     }
 
@@ -178,7 +178,7 @@ internal object BeaconScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cancelScanWorker(context = context)
         } else {
-            BeaconService.stop(context = context)
+            BeaconService.stopBeaconScan(context = context)
         }
     }
 }

@@ -26,7 +26,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 if (geofencingEvent.hasError()) {
                     loge(
                         true,
-                        GeofenceHelper.getGeofenceErrorMessage(
+                        getGeofenceErrorMessage(
                             context,
                             geofencingEvent.errorCode
                         )
@@ -40,7 +40,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         logv(true, "V1 Geofence entered!")
                         // Without parsable notification info, nothing is shown.
                         val notificationInfo =
-                            GeofenceHelper.parseNotificationInfo(intent) ?: return
+                            intent.parseNotificationInfo() ?: return
 
                         // Send notification.
                         val notificationManager =
@@ -49,8 +49,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         // notification.
                         val v1SiteId =
                             intent.getStringExtra("extra_notify_site_id") ?: ""
-                        showNotification(
-                            notificationManager,
+                        notificationManager.showNotification(
                             context,
                             v1SiteId,
                             notificationInfo
@@ -62,7 +61,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
             "com.radiusnetworks.flybuy.sdk.notify.ACTION_CAMPAIGN_EVENT" -> {
                 val geofencingEvent = GeofencingEvent.fromIntent(intent)
                 if (geofencingEvent.hasError()) {
-                    loge(true, GeofenceHelper.getGeofenceErrorMessage(context, geofencingEvent.errorCode))
+                    loge(true, getGeofenceErrorMessage(context, geofencingEvent.errorCode))
                     return
                 }
 
@@ -102,7 +101,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
                                 // This campaign's geofences are removed whether or not a
                                 // notification was shown.
-                                removeGeofences(notifyManager, campaignId)
+                                notifyManager.removeGeofences(campaignId)
                             }
                         }
                     }

@@ -119,7 +119,7 @@ fun NotifyManager.removeGeofences(campaignId: Int) {
 }
 
 private fun NotifyManager.requestIdsForCampaign(campaignId: Int): List<String> {
-    return notifyOperation.getSitesForCampaign(campaignId)
+    return notifyOperation.getSitesContaining(campaignId)
         .map { geofenceRequestId(campaignId, it.id) }
 }
 
@@ -134,15 +134,15 @@ fun NotifyManager.createNotifications() {
                         NotifyRepeatability.daily -> {
                             // Daily campaigns get geofences only if none of their notifications
                             // went out today.
-                            if (!notifyOperation.wasNotifiedToday(campaign.id)) {
-                                notifyOperation.getSitesForCampaign(campaign.id)
+                            if (!notifyOperation.isCampaignDatedToday(campaign.id)) {
+                                notifyOperation.getSitesContaining(campaign.id)
                                     .forEach { addGeofence(campaign, it) }
                             }
                         }
                         NotifyRepeatability.once -> {
                             // Once campaigns get geofences only if they were never notified.
-                            if (notifyOperation.findNotification(campaign.id) == null) {
-                                notifyOperation.getSitesForCampaign(campaign.id)
+                            if (notifyOperation.getCampaignTimestamp(campaign.id) == null) {
+                                notifyOperation.getSitesContaining(campaign.id)
                                     .forEach { addGeofence(campaign, it) }
                             }
                         }

@@ -23,7 +23,7 @@ import org.threeten.bp.Instant
  * Blocking access to the locally stored campaigns, sites and areas of interest,
  * plus the remote campaign and site lookups.
  */
-class CampaignOperations(
+internal class CampaignOperations(
     private val localCampaignsRepository: CampaignRepository,
     private val localSitesRepository: SiteRepository,
     private val localAreaOfInterestRepository: AreaOfInterestRepository,
@@ -51,7 +51,7 @@ class CampaignOperations(
                     // Each runBlocking call here and below blocks the calling thread until the
                     // repository returns.
                     val area = runBlocking { localAreaOfInterestRepository.getAreaOfInterest(areaId) }
-                    if (area.beaconMajor == beaconIdentifiers.major) campaigns.add(campaign)
+                    if (area?.beaconMajor == beaconIdentifiers.major) campaigns.add(campaign)
                 }
                 else -> { /* skip non-beacon campaigns */ }
             }
@@ -64,7 +64,7 @@ class CampaignOperations(
         runBlocking { localCampaignsRepository.clearCampaigns() }
     }
 
-    fun fetchRemoteCampaigns(callback: (campaigns: List<NotifyCampaign>, e: SdkError?) -> Unit) {
+    fun fetchRemoteCampaigns(callback: (campaigns: List<NotifyCampaign>?, e: SdkError?) -> Unit) {
         remoteCampaignsRepository.fetchCampaigns(callback)
     }
 
@@ -72,7 +72,7 @@ class CampaignOperations(
         latitude: Double,
         longitude: Double,
         radius: Float,
-        callback: (sites: List<Site>, e: SdkError?) -> Unit
+        callback: (sites: List<Site>?, e: SdkError?) -> Unit
     ) {
         remoteSitesRepository.findSites(latitude, longitude, radius, callback)
     }
@@ -83,7 +83,7 @@ class CampaignOperations(
         return timestamp.isToday()
     }
 
-    fun getCampaign(campaignId: Int): Campaign {
+    fun getCampaign(campaignId: Int): Campaign? {
         return runBlocking { localCampaignsRepository.getCampaign(campaignId) }
     }
 
@@ -102,7 +102,7 @@ class CampaignOperations(
         return runBlocking { localCampaignsRepository.getTimestamp(campaignId) }
     }
 
-    fun getSite(siteId: Int): Site {
+    fun getSite(siteId: Int): Site? {
         return runBlocking { localSitesRepository.getSite(siteId) }
     }
 
@@ -143,7 +143,7 @@ class CampaignOperations(
      */
     fun buildBeaconRegions(): List<NotifyBeaconRegion> {
         // Without a config or beacon UUID no regions are built, so no beacon campaign can trigger.
-        val config = NotifyManager.getInstance().getConfig() ?: return emptyList()
+        val config = NotifyManager.getInstance().config ?: return emptyList()
         val beaconUUID = config.beaconUUID ?: return emptyList()
 
         return getPendingCampaigns().mapNotNull { campaign ->
@@ -161,7 +161,7 @@ class CampaignOperations(
                 NotifyCampaignTargetingType.beacon_area_of_interest -> {
                     // Same skip as in filterCampaignsForBeacon, so regions and matching agree.
                     val areaId = campaign.interestAreaId?.toInt() ?: return@mapNotNull null
-                    val area = runBlocking { localAreaOfInterestRepository.getAreaOfInterest(areaId) }
+                    val area = runBlocking { localAreaOfInterestRepository.getAreaOfInterest(areaId) } ?: return@mapNotNull null
                     // Only the major is set, mirroring the major-only match in
                     // filterCampaignsForBeacon.
                     NotifyBeaconRegion(

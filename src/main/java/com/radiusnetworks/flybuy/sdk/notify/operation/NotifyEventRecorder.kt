@@ -23,7 +23,7 @@ import org.threeten.bp.OffsetDateTime
 /**
  * Records notification events locally, then schedules a background upload through WorkManager.
  */
-class NotifyEventRecorder(
+internal class NotifyEventRecorder(
   private val localEvents: EventStore2,
   private val remoteEvents: EventSyncer
 ) {

@@ -6,10 +6,7 @@ import com.radiusnetworks.flybuy.sdk.notify.room.domain.AreaOfInterest
 internal class AreaOfInterestRepositoryImpl(
     private val database: NotifyDatabase
 ) : AreaOfInterestRepository {
-    /**
-     * Returns a non-null value, unlike getCampaign, so callers expect the id to exist.
-     */
-    override suspend fun getAreaOfInterest(id: Int): AreaOfInterest {
+    override suspend fun getAreaOfInterest(id: Int): AreaOfInterest? {
         return database.areaOfInterestDao().findById(id)
     }
 }

@@ -14,11 +14,11 @@ internal class CampaignRepositoryImpl(
         return database.campaignDao().findById(campaignId)
     }
 
-    override suspend fun recordTriggerEvent(campaignId: Int, instant: Instant) {
+    override suspend fun setTimestamp(campaignId: Int, instant: Instant) {
         database.triggerEventDao().upsertLastTriggered(campaignId, instant)
     }
 
-    override suspend fun clearCampaigns() {
+    override suspend fun purgeCampaigns() {
         database.campaignDao().clearAll()
     }
 
@@ -26,7 +26,7 @@ internal class CampaignRepositoryImpl(
         return database.campaignDao().getAll()
     }
 
-    override suspend fun getLastTriggerTime(campaignId: Int): Instant? {
+    override suspend fun getTimestamp(campaignId: Int): Instant? {
         val triggerEvents = database.triggerEventDao().getTriggerEventsForCampaign(campaignId)
 
         // Uses only the first event in the list. If the campaign has no trigger events, it returns
@@ -34,14 +34,15 @@ internal class CampaignRepositoryImpl(
         return triggerEvents.firstOrNull()?.lastTriggeredAt
     }
 
-    override suspend fun syncTriggerEventsWithCampaigns() {
+    override suspend fun reloadCampaigns() {
         val currentCampaigns = database.campaignDao().getAll()
         val currentCampaignIds = currentCampaigns.map { it.id }
 
         database.triggerEventDao().deleteTriggerEventsByIds(currentCampaignIds)
     }
 
-    override suspend fun deleteAllTriggerEvents() {
+    override suspend fun clearCampaigns() {
+        database.campaignDao().deleteAll()
         database.triggerEventDao().deleteAllTriggerEvents()
     }
 }

@@ -5,7 +5,6 @@ import com.radiusnetworks.flybuy.sdk.notify.room.domain.Event
 
 internal class EventStore(private val db: NotifyDatabase) : EventStore2 {
     override suspend fun saveEvent(event: Event) {
-        // Events are inserted through siteDao.
-        db.siteDao().insert(event)
+        db.eventDao().insert(event)
     }
 }

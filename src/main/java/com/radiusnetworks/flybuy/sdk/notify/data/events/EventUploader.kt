@@ -22,7 +22,7 @@ import kotlin.coroutines.suspendCoroutine
 internal class EventUploader(private val applicationContext: Context): EventSyncer {
     override fun uploadEvents(onResult: ((SdkError?) -> Unit)?) {
         CoroutineScope(Dispatchers.IO).launch {
-            val events = NotifyDatabase.getDatabase(applicationContext).eventDao().getAll()
+            val events = NotifyDatabase.getInstance(applicationContext).eventDao().getAll()
             val notifyManager = NotifyManager.getInstance()
             // chunked needs a positive size, so a configured limit of zero or less throws.
             val limit = notifyManager.config?.analyticsEventLimit ?: 20
@@ -47,7 +47,7 @@ internal class EventUploader(private val applicationContext: Context): EventSync
         }
     }
 
-    override fun uploadEvents(events: List<Event>, onResult: ((SdkError?) -> Unit)?) {
+    fun uploadEvents(events: List<Event>, onResult: ((SdkError?) -> Unit)?) {
         val notifyEventData = NotifyEventData(
             applicationContext.appInstanceId,
             events.map { it.toNotifyEvent() }
@@ -58,7 +58,7 @@ internal class EventUploader(private val applicationContext: Context): EventSync
             }, mapper = { }, handle = { response ->
                 if (response is ApiSuccessResponse || response is ApiEmptyResponse) {
                     runBlocking {
-                        val eventDao = NotifyDatabase.getDatabase(applicationContext).eventDao()
+                        val eventDao = NotifyDatabase.getInstance(applicationContext).eventDao()
                         // Only the events sent in this batch are deleted, by guid, so events
                         // stored meanwhile remain.
                         events.forEach { eventDao.deleteByGuid(it.guid) }

@@ -39,5 +39,5 @@ interface SiteDao {
   suspend fun deleteAll()
 
   @Query("SELECT * FROM site WHERE id LIKE :id")
-  suspend fun findById(id: Int): Site
+  suspend fun findById(id: Int): Site?
 }

@@ -9,6 +9,7 @@ import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.radiusnetworks.flybuy.sdk.logging.loge
+import com.radiusnetworks.flybuy.sdk.notify.room.NotifyTypeConverters
 import com.radiusnetworks.flybuy.sdk.notify.room.dao.AreaOfInterestDao
 import com.radiusnetworks.flybuy.sdk.notify.room.dao.CampaignDao
 import com.radiusnetworks.flybuy.sdk.notify.room.dao.EventDao
@@ -25,7 +26,7 @@ import com.radiusnetworks.flybuy.sdk.notify.room.domain.TriggerEvent
  * wipes it.
  */
 @Database(entities = [Site::class, AreaOfInterest::class, Event::class, Campaign::class, TriggerEvent::class], version = 3)
-@TypeConverters(Converters::class)
+@TypeConverters(NotifyTypeConverters::class)
 abstract class NotifyDatabase : RoomDatabase() {
     abstract fun siteDao(): SiteDao
     abstract fun areaOfInterestDao(): AreaOfInterestDao
@@ -69,7 +70,7 @@ abstract class NotifyDatabase : RoomDatabase() {
         /**
          * This uses double-checked locking, so only the first caller builds the database.
          */
-        fun getDatabase(context: Context) : NotifyDatabase {
+        fun getInstance(context: Context) : NotifyDatabase {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: openOrRecreate(context).also { INSTANCE = it }
             }

@@ -38,7 +38,7 @@ class Campaign(
             endDay=campaign.endDay,
             repeatability=campaign.repeatability,
             geofenceRadiusMeters=campaign.geofenceRadiusMeters,
-            content=CampaignContent.from(campaign.content),
+            content=CampaignContent.fromContent(campaign.content),
             deferOnPickup=campaign.deferOnPickup,
             isDeferred=false,
         )

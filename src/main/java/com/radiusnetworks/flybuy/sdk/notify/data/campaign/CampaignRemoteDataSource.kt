@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Stores campaigns and areas of interest in the NotifyDatabase
  */
-internal class CampaignRepository2(private val applicationContext: Context) : CampaignSource {
+internal class CampaignRemoteDataSource(private val applicationContext: Context) : CampaignSource {
     override fun fetchCampaigns(callback: ((List<NotifyCampaign>?, SdkError?) -> Unit)?) {
         val handleResponse: (ApiResponse<GetNotifyCampaignsResponse>) -> Unit = { response ->
             runBlocking {
@@ -47,6 +47,6 @@ internal class CampaignRepository2(private val applicationContext: Context) : Ca
             }
         }
 
-        applicationContext.executeApi({ FlyBuyApi.getNotifyCampaigns() }, { it.data }, handleResponse, callback)
+        executeApi(applicationContext, { FlyBuyApi.getNotifyCampaigns() }, { it.data }, handleResponse, callback)
     }
 }

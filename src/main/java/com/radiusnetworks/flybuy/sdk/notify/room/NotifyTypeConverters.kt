@@ -11,7 +11,7 @@ import com.radiusnetworks.flybuy.sdk.notify.model.NotificationEventType
 import org.threeten.bp.Instant
 import org.threeten.bp.OffsetDateTime
 
-class RoomConverters2 {
+class NotifyTypeConverters {
   // JSON
   private class MapTypeToken : TypeToken<Map<String, String>>()
 
@@ -34,7 +34,7 @@ class RoomConverters2 {
   }
 
   @TypeConverter
-  fun jsonToNotificationConfig(value: String): CampaignContent? = try {
+  fun toContent(value: String): CampaignContent? = try {
     Gson().fromJson(value, CampaignContent::class.java)
   } catch (e: Exception) {
     loge(true, e)
@@ -48,7 +48,7 @@ class RoomConverters2 {
   fun mapToJson(map: Map<String, String>?): String = Gson().toJson(map)
 
   @TypeConverter
-  fun notificationConfigToJson(content: CampaignContent?): String? = content?.let { Gson().toJson(content) }
+  fun fromContent(content: CampaignContent?): String? = content?.let { Gson().toJson(content) }
 
   // Instant
   @TypeConverter
@@ -69,21 +69,21 @@ class RoomConverters2 {
 
   // Enums
   @TypeConverter
-  fun targetingTypeToString(type: NotifyCampaignTargetingType): String = type.name
+  fun fromTargetingType(type: NotifyCampaignTargetingType): String = type.name
 
   /**
    * Enums are stored by name. A stored name with no matching constant makes valueOf throw, and
    * unlike the JSON readers nothing catches it.
    */
   @TypeConverter
-  fun stringToTargetingType(type: String): NotifyCampaignTargetingType =
+  fun toTargetingType(type: String): NotifyCampaignTargetingType =
     NotifyCampaignTargetingType.valueOf(type)
 
   @TypeConverter
-  fun repeatabilityToString(type: NotifyRepeatability): String = type.name
+  fun fromRepeatability(type: NotifyRepeatability): String = type.name
 
   @TypeConverter
-  fun stringToRepeatability(type: String): NotifyRepeatability =
+  fun toRepeatability(type: String): NotifyRepeatability =
     NotifyRepeatability.valueOf(type)
 
   @TypeConverter
