@@ -9,6 +9,8 @@ import com.radiusnetworks.flybuy.sdk.util.needConfigSync
 import com.radiusnetworks.flybuy.sdk.util.setLastConfigSyncTime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 class SyncWorker(
     val context: Context,
@@ -25,13 +27,16 @@ class SyncWorker(
 
             var errorFlag = false
             val configTask = async {
-                FlyBuyCore.config.fetch { _, error ->
-                    errorFlag = error != null
-                    // The sync time is stored even when the fetch failed, so a failed attempt
-                    // still counts as a sync.
-                    setLastConfigSyncTime(context, System.currentTimeMillis())
+                // fetch answers later, on the main thread: wait for its callback.
+                suspendCoroutine { continuation ->
+                    FlyBuyCore.config.fetch { _, error ->
+                        errorFlag = error != null
+                        // The sync time is stored even when the fetch failed, so a failed attempt
+                        // still counts as a sync.
+                        setLastConfigSyncTime(context, System.currentTimeMillis())
+                        continuation.resume(Unit)
+                    }
                 }
-                Unit
             }
 
             configTask.await()

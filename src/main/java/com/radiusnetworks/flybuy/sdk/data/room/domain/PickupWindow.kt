@@ -1,0 +1,5 @@
+package com.radiusnetworks.flybuy.sdk.data.room.domain
+
+import org.threeten.bp.Instant
+
+data class PickupWindow(val start: Instant?, val end: Instant?)
