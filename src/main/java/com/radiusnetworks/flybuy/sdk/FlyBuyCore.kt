@@ -68,7 +68,13 @@ object FlyBuyCore {
         database = db
         onMain { orders.observe(db) }
         // scheduleSync blocks on WorkManager's answer, so it runs off the main thread.
-        scope.launch { SyncScheduler(appContext).scheduleSync() }
+        scope.launch {
+            try {
+                SyncScheduler(appContext).scheduleSync()
+            } catch (e: Exception) {
+                loge(false, e, "Config sync not scheduled")
+            }
+        }
         config.fetch()
         orders.fetch()
         logv(false, "FlyBuyCore configured")
