@@ -138,12 +138,12 @@ class NotifyManager private constructor(unit: Unit) {
             notificationManager.createNotificationChannel(notifyChannel)
         }
 
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
+
         // Both observers read the lateinit fields set above, and the config observer calls sync,
         // so they are registered only after those fields exist.
         FlyBuyCore.config.addConfigChangeListener(configObserver)
         FlyBuyCore.orders.addOpenOrdersChangeListener(openOrdersObserver)
-
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
 
         notifyEventOperation.scheduleAnalyticsSync()
 
@@ -443,7 +443,7 @@ class NotifyManager private constructor(unit: Unit) {
 
         // A failure to start the activity is logged instead of thrown.
         try {
-            ContextCompat.startActivity(context, Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUrl)), null)
+            ContextCompat.startActivity(context, Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null)
         } catch (e: Exception) {
             loge(true, e)
         }
