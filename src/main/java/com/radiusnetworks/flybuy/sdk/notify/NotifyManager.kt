@@ -146,6 +146,8 @@ class NotifyManager private constructor(unit: Unit) {
         FlyBuyCore.orders.addOpenOrdersChangeListener(openOrdersObserver)
 
         notifyEventOperation.scheduleAnalyticsSync()
+        // enqueueWorker blocks on WorkManager's answer, so it runs off the caller's thread.
+        CoroutineScope(Dispatchers.IO).launch { enqueueWorker() }
 
         initialized = true
         logv(false, "NotifyManager configured")

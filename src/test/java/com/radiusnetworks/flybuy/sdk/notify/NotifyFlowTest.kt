@@ -165,8 +165,13 @@ class NotifyFlowTest {
     @Test
     fun bootReceiverSchedulesPeriodicSyncAndSyncWorkerSyncs() {
         val app = startNotify()
+        val work = WorkManager.getInstance(app)
+        val syncWork = { work.getWorkInfosByTag("FLYBUY_NOTIFY_SYNC_WORK").get().filter { !it.state.isFinished } }
+        waitUntil("sync work scheduled by configure") { syncWork().isNotEmpty() }
+        work.cancelAllWorkByTag("FLYBUY_NOTIFY_SYNC_WORK").result.get()
+        work.pruneWork().result.get()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        waitUntil("sync work") { WorkManager.getInstance(app).getWorkInfosByTag("FLYBUY_NOTIFY_SYNC_WORK").get().isNotEmpty() }
+        waitUntil("sync work scheduled at boot") { syncWork().isNotEmpty() }
 
         val twoDaysAgo = System.currentTimeMillis() - 2 * 86_400_000L
         app.setSyncTime(twoDaysAgo)

@@ -8,9 +8,10 @@ import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 
 /**
  * Any broadcast delivered here re-enqueues the sync worker; the intent action is never checked.
+ * After a boot the app has not started, so Notify is configured here first.
  */
 internal class SyncBootReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    NotifyManager.getInstance().enqueueWorker()
+    NotifyManager.getInstance().apply { configure(context) }.enqueueWorker()
   }
 }
