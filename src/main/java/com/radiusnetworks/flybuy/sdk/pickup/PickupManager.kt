@@ -22,7 +22,7 @@ class PickupManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Unit)
 
     private val configObserver = Observer<AppResponse> { response ->
         EtaCalculator.initialize(
-            response?.data?.googleMapsApiKey,
+            response.data?.googleMapsApiKey,
             applicationContext.getString(R.string.maps_base_url)
         )
     }
@@ -32,16 +32,15 @@ class PickupManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Unit)
     }
 
     /**
-     * Configures the PickupManager; a second call only replaces the context.
+     * Configures the PickupManager; a second call replaces the context and keeps one registration.
      * @param context any context of the app; its application context is kept.
      */
     fun configure(context: Context) {
-        val first = !this::applicationContext.isInitialized
         applicationContext = context.applicationContext
-        if (first) {
-            FlyBuyCore.config.addConfigChangeListener(configObserver)
-            FlyBuyCore.orders.addOpenOrdersChangeListener(openOrdersObserver)
-        }
+        FlyBuyCore.config.removeConfigChangeListener(configObserver)
+        FlyBuyCore.config.addConfigChangeListener(configObserver)
+        FlyBuyCore.orders.removeOpenOrdersChangeListener(openOrdersObserver)
+        FlyBuyCore.orders.addOpenOrdersChangeListener(openOrdersObserver)
         logv(obj = this, verbose = false, message = "PickupManager configured")
     }
 }
