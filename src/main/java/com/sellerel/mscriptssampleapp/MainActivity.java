@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.albertsons.android.R;
 import com.radiusnetworks.flybuy.sdk.FlyBuyCore;
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager;
@@ -29,6 +32,11 @@ public class MainActivity extends Activity {
         configView = new TextView(this);
         setContentView(configView);
 
+        // Where the start-up provider has not run, WorkManager (the SDK's sync and analytics work)
+        // is initialised here.
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        }
         FlyBuyCore.INSTANCE.configure(this, getString(R.string.flybuy_app_token), getString(R.string.flybuy_base_url));
         NotifyManager.Companion.getInstance().configure(this);
         PickupManager.Companion.getInstance().configure(this);
@@ -39,12 +47,12 @@ public class MainActivity extends Activity {
         new AppConfigDataProvider(this).appConfig(new ServiceCallbackListener() {
             @Override
             public void onResponse(String response) {
-                configView.setText(response);
+                runOnUiThread(() -> configView.setText(response));
             }
 
             @Override
             public void onFailure(String message) {
-                configView.setText(message);
+                runOnUiThread(() -> configView.setText(message));
             }
         });
     }

@@ -28,6 +28,6 @@ fun Any.loge(verbose: Boolean, e: Throwable?, message: String? = null) =
 
 fun Any.logwtf(verbose: Boolean, message: String) = write(this, verbose, Log.ASSERT, message)
 
-fun logv(obj: Any, verbose: Boolean, message: String) = obj.logv(verbose, message)
+@JvmName("logvOf") fun logv(obj: Any, verbose: Boolean, message: String) = obj.logv(verbose, message)
 
-fun logd(obj: Any, verbose: Boolean, message: String) = obj.logd(verbose, message)
+@JvmName("logdOf") fun logd(obj: Any, verbose: Boolean, message: String) = obj.logd(verbose, message)
