@@ -425,6 +425,8 @@ class NotifyManager private constructor(unit: Unit) {
             // location or nearby sites still counts as a completed request.
             applicationContext.setLastRequestTime(System.currentTimeMillis())
             notifyOperation.reloadCampaigns()
+            // Fetched campaigns start out not deferred, so an open order defers them again.
+            if (FlyBuyCore.orders.open.isNotEmpty()) notifyOperation.purgeCampaigns()
             // Without a location, the error is reported after campaigns have already been
             // reloaded, and nearby sites are not fetched.
             val location = lastKnownLocation ?: run {

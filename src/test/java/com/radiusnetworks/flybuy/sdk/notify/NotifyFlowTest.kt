@@ -112,6 +112,9 @@ class NotifyFlowTest {
         FlyBuyCore.orders.fetch()
         waitUntil("deferred") { runBlocking { db.campaignDao().findById(2) }?.isDeferred == true }
         assertEquals(false, runBlocking { db.campaignDao().findById(1) }?.isDeferred)
+        assertNull(sync()) // campaigns fetched again stay deferred while the order is open
+        assertEquals(listOf(false, true), runBlocking { db.campaignDao().getAll() }.filter { it.id <= 2 }.sortedBy { it.id }.map { it.isDeferred })
+        waitUntil("geofences") { app.geofences.containsAll(listOf("1:11", "2:11")) }
         app.enter("2:11")
         app.enter("1:11")
         app.waitForNotification(1)
@@ -131,6 +134,7 @@ class NotifyFlowTest {
     @Test
     fun handleNotificationRecordsClickOpensDeepLinkAndReturnsMetadata() {
         val app = startNotify()
+        waitUntil("geofence") { "1:11" in app.geofences }
         app.enter("1:11")
         app.waitForNotification(1)
         val intent = shadowOf(app.notifications.first { it.extras.getString("android.title") == "Title 1" }.contentIntent).savedIntent

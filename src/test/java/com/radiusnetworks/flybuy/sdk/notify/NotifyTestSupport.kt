@@ -31,6 +31,7 @@ import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 const val APP_TOKEN = "test-app-token"
 const val BEACON_UUID = "3f7c1a52-6b1e-4a7d-9c0e-2d5b8e4f1a60"
@@ -114,6 +115,8 @@ fun startNotify(notify: Boolean = true): Application {
     var fetched = false
     FlyBuyCore.config.fetch { _, _ -> fetched = true }
     waitUntil("config") { fetched }
+    thread { FlyBuyCore.database?.replaceOrders(emptyList(), emptyList()) }.join() // no open order of an earlier test
+    waitUntil("no open orders") { FlyBuyCore.orders.open.isEmpty() }
     NotifyManager.getInstance().configure(app)
     if (notify) waitUntil("first sync") { app.lastNotifySyncTime > 0 }
     return app

@@ -18,10 +18,10 @@ class AnalyticsSyncWorker(
   workerParams: WorkerParameters
 ) : CoroutineWorker(context, workerParams) {
   override suspend fun doWork(): Result = coroutineScope {
-    // Suspends until enqueue calls back. The callback must fire exactly once, because a second
+    // Suspends until syncRemoteEvents calls back. The callback must fire exactly once, because a second
     // resume throws.
     val error = suspendCoroutine<SdkError?> { continuation ->
-      NotifyManager.getInstance()
+      NotifyManager.getInstance().apply { configure(applicationContext) }
         .notifyEventOperation
         .syncRemoteEvents { e -> continuation.resume(e) }
     }

@@ -6,6 +6,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import com.radiusnetworks.flybuy.sdk.logging.logd
+import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 
 import java.util.concurrent.CountDownLatch
 
@@ -39,6 +40,7 @@ class BeaconScanWorker(
 
   override fun doWork(): Result {
     logd(true, "doWork: Started to work")
+    NotifyManager.getInstance().configure(applicationContext)
     try {
       // doWork blocks on this latch until the scan fails to start or onStopped releases it. Either
       // way the result is success.
