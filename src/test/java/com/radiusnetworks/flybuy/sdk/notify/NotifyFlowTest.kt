@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +39,9 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyFlowTest {
+    @After
+    fun tearDown() = forgetNotify()
+
     private val server get() = StandInServer.shared()
     private val db get() = NotifyDatabase.getInstance(NotifyManager.getInstance().applicationContext)
     private val Application.geofences get() = GeofencingClient.registeredRequestIds(this)

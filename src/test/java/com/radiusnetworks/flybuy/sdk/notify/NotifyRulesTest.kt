@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyRulesTest {
+    @After
+    fun tearDown() = forgetNotify()
+
     private fun campaign(start: LocalDate, end: LocalDate) = Campaign(
         1, null, NotifyCampaignTargetingType.beacon_site, start.toString(), end.toString(), NotifyRepeatability.daily,
         null, CampaignContent(CampaignNotification("t", "m"), null, null), deferOnPickup = false, isDeferred = false

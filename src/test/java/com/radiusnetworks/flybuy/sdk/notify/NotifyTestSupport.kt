@@ -76,6 +76,17 @@ fun resetNotify() {
     holder.set(NotifyManager.Companion, constructor.newInstance(Unit))
 }
 
+/** Leaves no WorkManager or configured Notify behind for the tests that follow. */
+fun forgetNotify() {
+    resetNotify()
+    forgetWorkManager()
+}
+
+private fun forgetWorkManager() {
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl.setDelegate(null)
+}
+
 fun setLocation(app: Application, latitude: Double?, longitude: Double = 0.0) {
     val shadow = shadowOf(app.getSystemService(LocationManager::class.java))
     shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -107,8 +118,7 @@ fun startNotify(notify: Boolean = true): Application {
     setLocation(app, 37.7901, -122.3901)
     resetNotify()
     // the manifest's WorkManager start-up provider does not run under Robolectric
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-    WorkManagerImpl.setDelegate(null)
+    forgetWorkManager()
     val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     WorkManager.initialize(app, Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build())
     FlyBuyCore.configure(app, APP_TOKEN, StandInServer.shared().baseUrl())
