@@ -32,6 +32,7 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,10 @@ class FlyBuyApiTest {
         FlyBuyApi.customerApiToken = ""
         FlyBuyApi.initialize("test-app-token", server.baseUrl(), tmp.root)
     }
+
+    /** Frees the default port for the Robolectric tests, whose sandbox loads its own server class. */
+    @After
+    fun tearDown() = server.stop()
 
     private fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 

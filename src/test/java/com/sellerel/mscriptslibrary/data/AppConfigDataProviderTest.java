@@ -58,7 +58,7 @@ public class AppConfigDataProviderTest {
         assertTrue(answer, answer.contains("\"phoneplatform\":\"android\""));
         assertTrue(answer, answer.contains("\"appversion\":\"7.4.1700\""));
         assertTrue(answer, answer.contains("\"clientname\":\"albertsons\""));
-        assertTrue(answer, answer.contains("\"featurecode\":\"flybuy\""));
+        assertTrue(answer, answer.contains("\"featurecode\":\"pickup\""));
     }
 
     @Test
