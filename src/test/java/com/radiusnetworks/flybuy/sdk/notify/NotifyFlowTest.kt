@@ -16,6 +16,7 @@ import com.radiusnetworks.flybuy.sdk.data.location.CircularRegion
 import com.radiusnetworks.flybuy.sdk.data.room.domain.Site
 import com.radiusnetworks.flybuy.sdk.notify.analytics.AnalyticsSyncWorker
 import com.radiusnetworks.flybuy.sdk.notify.beacon.BeaconScanner
+import com.radiusnetworks.flybuy.sdk.notify.data.campaign.CampaignRepositoryImpl
 import com.radiusnetworks.flybuy.sdk.notify.data.error.NotifyErrorType
 import com.radiusnetworks.flybuy.sdk.notify.geofence.createNotifications
 import com.radiusnetworks.flybuy.sdk.notify.model.NotificationEventType
@@ -100,6 +101,9 @@ class NotifyFlowTest {
         assertTrue("1:11" !in app.geofences)
         app.enter("2:11")
         app.waitForNotification(2)
+        // reloading after a fetch keeps the trigger history of the current campaigns
+        runBlocking { CampaignRepositoryImpl(db).reloadCampaigns() }
+        assertTrue(runBlocking { db.triggerEventDao().getTriggerEventsForCampaign(1) }.isNotEmpty())
 
         // shown once: no geofence again; a daily campaign shown yesterday gets its geofence back
         runBlocking { listOf(1, 2).forEach { db.triggerEventDao().upsertLastTriggered(it, Instant.now().minusSeconds(86400 * 2)) } }

@@ -38,7 +38,8 @@ internal class CampaignRepositoryImpl(
         val currentCampaigns = database.campaignDao().getAll()
         val currentCampaignIds = currentCampaigns.map { it.id }
 
-        database.triggerEventDao().deleteTriggerEventsByIds(currentCampaignIds)
+        // Keeps the trigger history of the current campaigns only.
+        database.triggerEventDao().deleteTriggerEventsNotForCampaigns(currentCampaignIds)
     }
 
     override suspend fun clearCampaigns() {

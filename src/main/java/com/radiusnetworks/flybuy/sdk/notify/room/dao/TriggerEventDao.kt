@@ -28,6 +28,9 @@ interface TriggerEventDao {
     @Query("""delete from trigger_events where id in (:ids)""")
     suspend fun deleteTriggerEventsByIds(ids: List<Int>)
 
+    @Query("""delete from trigger_events where campaignId not in (:campaignIds)""")
+    suspend fun deleteTriggerEventsNotForCampaigns(campaignIds: List<Int>)
+
     @Query("""delete from trigger_events where campaignId = :campaignId""")
     suspend fun deleteTriggerEventsForCampaign(campaignId: Int)
 

@@ -131,10 +131,19 @@ final public class TriggerEventDaoImpl implements TriggerEventDao {
 
 	@Override
 	public Object deleteTriggerEventsByIds(final List<Integer> ids, Continuation<? super Unit> continuation) {
+		return deleteIn("DELETE FROM trigger_events WHERE id IN (", ids, continuation);
+	}
+
+	@Override
+	public Object deleteTriggerEventsNotForCampaigns(final List<Integer> campaignIds, Continuation<? super Unit> continuation) {
+		return deleteIn("DELETE FROM trigger_events WHERE campaignId NOT IN (", campaignIds, continuation);
+	}
+
+	private Object deleteIn(final String sqlStart, final List<Integer> ids, Continuation<? super Unit> continuation) {
 		return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() throws Exception {
-				final StringBuilder _sql = new StringBuilder("DELETE FROM trigger_events WHERE id IN (");
+				final StringBuilder _sql = new StringBuilder(sqlStart);
 				for (int i = 0; i < ids.size(); i++) {
 					_sql.append(i == 0 ? "?" : ",?");
 				}
