@@ -72,7 +72,7 @@ object FlyBuyCore {
             try {
                 SyncScheduler(appContext).scheduleSync()
             } catch (e: Exception) {
-                loge(false, e, "Config sync not scheduled")
+                this@FlyBuyCore.loge(false, e, "Config sync not scheduled")
             }
         }
         config.fetch()

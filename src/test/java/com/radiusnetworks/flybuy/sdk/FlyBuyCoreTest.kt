@@ -71,14 +71,14 @@ class FlyBuyCoreTest {
         }
     }
 
-    /** A customer with two orders at one site: one open, one completed, each with a beacon region. */
+    /** A customer with two orders at one site: one open, one completed (any minor), each with a beacon region. */
     private fun customerWithOrders(): Pair<Int, Int> {
         FlyBuyApi.createCustomer(CreateCustomerRequest(
             CreateCustomerRequestData("Ann", "555-0100", "Sedan", "Blue", "ABC123", true, true)))
         val token = FlyBuyApi.customerApiToken
         val siteId = server.addSite(json("""{"name":"North","latitude":"40.0","longitude":"-75.0","prearrivalSeconds":120}"""))
         val open = server.addOrder(token, json("""{"siteId":$siteId,"beaconRegions":[{"uuid":"$BEACON","major":1,"minor":2}]}"""))
-        val closed = server.addOrder(token, json("""{"siteId":$siteId,"state":"completed","beaconRegions":[{"uuid":"$BEACON","major":3,"minor":4}]}"""))
+        val closed = server.addOrder(token, json("""{"siteId":$siteId,"state":"completed","beaconRegions":[{"uuid":"$BEACON","major":3,"minor":null}]}"""))
         return open to closed
     }
 
@@ -167,7 +167,7 @@ class FlyBuyCoreTest {
         waitUntil("stored rows") { rows?.size == 2 }
         val regions = rows!!.associate { it.order!!.id to it.beaconRegions.map { r -> r.major to r.minor } }
         assertEquals(listOf(1 to 2), regions[openId])
-        assertEquals(listOf(3 to 4), regions[closedId])
+        assertEquals(listOf(3 to null), regions[closedId])
         assertEquals(UUID.fromString(BEACON), rows!![0].beaconRegions[0].uuid)
     }
 

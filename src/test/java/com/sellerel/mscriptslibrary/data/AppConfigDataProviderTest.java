@@ -50,14 +50,14 @@ public class AppConfigDataProviderTest {
         server.reset();
         JsonObject config = new JsonObject();
         config.addProperty("pickupEnabled", true);
-        server.setClientConfig("albertsons", config);
+        server.setClientConfig("sampleclient", config);
 
         String answer = answer();
 
         assertTrue(answer, answer.contains("\"pickupEnabled\":true"));
         assertTrue(answer, answer.contains("\"phoneplatform\":\"android\""));
         assertTrue(answer, answer.contains("\"appversion\":\"7.4.1700\""));
-        assertTrue(answer, answer.contains("\"clientname\":\"albertsons\""));
+        assertTrue(answer, answer.contains("\"clientname\":\"sampleclient\""));
         assertTrue(answer, answer.contains("\"featurecode\":\"pickup\""));
     }
 

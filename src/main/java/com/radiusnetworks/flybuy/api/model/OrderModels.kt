@@ -59,7 +59,7 @@ data class CustomerInfoData(
     val licensePlate: String?,
 )
 
-data class BeaconRegionData(val uuid: String, val major: Int, val minor: Int)
+data class BeaconRegionData(val uuid: String, val major: Int?, val minor: Int?)
 
 data class GetSitesResponse(val data: List<SiteData>?)
 

@@ -70,12 +70,24 @@ class NotifyFlowTest {
         assertEquals(listOf(1, 2, 3, 4), runBlocking { db.campaignDao().getAll() }.map { it.id }.sorted())
         assertEquals(258, runBlocking { db.areaOfInterestDao().findById(7) }?.beaconMajor)
         assertEquals(listOf(11), runBlocking { db.siteDao().getAll() }.map { it.id })
-        waitUntil("geofences") { app.geofences.containsAll(listOf("1:11", "2:11", "3:11", "4:11")) }
+        waitUntil("geofences") { app.geofences.containsAll(listOf("1:11", "2:11")) }
         val scans = WorkManager.getInstance(app).getWorkInfosByTag("FLYBUY_NOTIFY_BEACON_SCAN_WORK")
         assertTrue(scans.get().isNotEmpty())
         WorkManager.getInstance(app).cancelAllWorkByTag("FLYBUY_NOTIFY_BEACON_SCAN_WORK").result.get()
         NotifyManager.getInstance().onPermissionChanged()
         waitUntil("beacon scan scheduled again") { scans.get().any { !it.state.isFinished } }
+    }
+
+    @Test
+    fun onlyCurrentGeofenceApproachCampaignsGetGeofences() {
+        val app = startNotify()
+        server.addNotifyCampaign(campaignJson(5, "geofence_approach", "once").apply { addProperty("endDay", "2021-01-01") })
+        server.addNotifyCampaign(campaignJson(6, "geofence_approach", "once"))
+        server.addNotifySite(json("""{"id": 12, "latitude": "37.79", "longitude": "-122.39", "campaignIds": [3, 4, 5, 6]}"""))
+        assertNull(sync())
+        // campaigns are registered in id order: once 6 has its geofence, the others were passed over
+        waitUntil("geofence of the current campaign") { "6:12" in app.geofences }
+        assertTrue(listOf("3:12", "4:12", "5:12").none { it in app.geofences })
     }
 
     @Test

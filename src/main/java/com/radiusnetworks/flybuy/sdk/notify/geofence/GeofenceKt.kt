@@ -128,7 +128,7 @@ fun NotifyManager.createNotifications() {
         // Registration runs in the background, so this returns and logs before any geofence is
         // added.
         CoroutineScope(Dispatchers.IO).launch {
-            notifyOperation.getAllCampaigns()
+            notifyOperation.getGeofenceApproachCampaigns()
                 .forEach { campaign ->
                     when (campaign.repeatability) {
                         NotifyRepeatability.daily -> {
