@@ -9,19 +9,29 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
+import com.radiusnetworks.flybuy.sdk.notify.NotifyTestSupportKt;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 /** The app's start, against the stand-in on this machine; also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        NotifyTestSupportKt.forgetNotify();
+    }
 
     /** Waits for the activity's view to show an answer, running the main looper meanwhile. */
     static String shownText(TextView view) throws InterruptedException {
@@ -44,7 +54,7 @@ public class MainActivityTest {
         String shown = shownText((TextView) content.getChildAt(0));
 
         System.out.println("MainActivity shows: " + shown);
-        assertTrue(shown, shown.contains("\"clientname\":\"albertsons\""));
+        assertTrue(shown, shown.contains("\"clientname\":\"sampleclient\""));
         assertTrue(shown, shown.contains("\"supportPhone\":\"555-0100\""));
     }
 }

@@ -21,7 +21,7 @@ class AnalyticsSyncWorker(
     // Suspends until syncRemoteEvents calls back. The callback must fire exactly once, because a second
     // resume throws.
     val error = suspendCoroutine<SdkError?> { continuation ->
-      NotifyManager.getInstance().apply { configure(applicationContext) }
+      NotifyManager.getInstance()
         .notifyEventOperation
         .syncRemoteEvents { e -> continuation.resume(e) }
     }

@@ -8,10 +8,9 @@ import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 
 /**
  * Any broadcast delivered here re-enqueues the sync worker; the intent action is never checked.
- * After a boot the app has not started, so Notify is configured here first.
  */
 internal class SyncBootReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    NotifyManager.getInstance().apply { configure(context) }.enqueueWorker()
+    NotifyManager.getInstance().enqueueWorker()
   }
 }

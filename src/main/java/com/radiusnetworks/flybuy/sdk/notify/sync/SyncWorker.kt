@@ -13,8 +13,8 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) :
   CoroutineWorker(context, workerParams) {
 
   override suspend fun doWork() = coroutineScope {
-    // errors from the sync are ignored; WorkManager may start the process without the app's start
-    NotifyManager.getInstance().apply { configure(applicationContext) }.sync { }
+    // errors from the sync are ignored
+    NotifyManager.getInstance().sync { }
     // Reports success whatever the sync outcome, so WorkManager never retries this run.
     Result.success()
   }
