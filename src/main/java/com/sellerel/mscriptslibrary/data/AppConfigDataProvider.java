@@ -85,7 +85,7 @@ public class AppConfigDataProvider {
                     {
                         // string() reads and closes the body, so it can be read once only. For a
                         // non-2xx response body() is null. The exception is then caught and the
-                        // listener gets neither callback.
+                        // listener gets onFailure.
                         String responseStr = response.body().string();
 
                         if(responseStr==null)
@@ -99,7 +99,7 @@ public class AppConfigDataProvider {
                     }
                     catch(Exception e)
                     {
-
+                        listener.onFailure("failure");
                     }
                 }
 

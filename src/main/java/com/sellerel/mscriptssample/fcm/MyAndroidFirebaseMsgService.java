@@ -43,7 +43,8 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
-            createNotification(remoteMessage.getData().get("body").toString(), remoteMessage.getData().get("title").toString());
+            // A missing body or title key gives null, and the notification is shown without that text.
+            createNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"));
         }
 
         // Check if message contains a notification payload.

@@ -62,6 +62,13 @@ public class AppConfigDataProviderTest {
     }
 
     @Test
+    public void errorStatusGivesFailure() throws Exception {
+        StandInServer.shared().reset(); // no config for the client: the server answers 404
+
+        assertEquals("failure", answer());
+    }
+
+    @Test
     public void unreachableServerGivesFailure() throws Exception {
         StandInServer.shared().stop();
 

@@ -1,6 +1,7 @@
 package com.sellerel.mscriptssample.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -44,5 +45,9 @@ public class MyAndroidFirebaseMsgServiceTest {
         assertEquals("Your order is ready for pickup", shadowOf(notification).getContentText().toString());
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("title", "No body").build());
+        assertTrue(shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "No body".equals(shadowOf(n).getContentTitle().toString())));
     }
 }
