@@ -49,6 +49,7 @@ class NotifyRulesTest {
         val area = NotifyBeaconRegion(4, uuid, 258, null).toScanFilter()
         assertTrue(area.matches(scanResult(BEACON_UUID, 258, 1)))
         assertFalse(area.matches(scanResult(BEACON_UUID, 259, 1)))
+        assertFalse(area.matches(scanResult(BEACON_UUID, 260, 1)))
         assertFalse(area.matches(scanResult(UUID.randomUUID().toString(), 258, 1)))
         assertTrue(NotifyBeaconRegion(3, uuid, null, null).toScanFilter().matches(scanResult(BEACON_UUID, 7, 9)))
         val ids = scanResult(BEACON_UUID, 258, 513).toBeaconIdentifiers()!!

@@ -18,11 +18,15 @@ import com.radiusnetworks.flybuy.api.model.CreateCustomerRequestData
 import com.radiusnetworks.flybuy.api.model.OrderData
 import com.radiusnetworks.flybuy.sdk.FlyBuyCore
 import com.radiusnetworks.flybuy.sdk.data.order.toOrder
+import com.radiusnetworks.flybuy.sdk.data.room.domain.BeaconRegion
+import com.radiusnetworks.flybuy.sdk.notify.BEACON_UUID
+import com.radiusnetworks.flybuy.sdk.notify.scanResult
 import com.radiusnetworks.flybuy.sdk.pickup.data.getDefault
 import com.radiusnetworks.flybuy.sdk.pickup.data.toLocationFilter
 import com.radiusnetworks.flybuy.sdk.pickup.eta.EtaCalculator
 import com.radiusnetworks.flybuy.sdk.pickup.eta.EtaData
 import com.radiusnetworks.flybuy.sdk.pickup.extensions.findClosestOrder
+import com.radiusnetworks.flybuy.sdk.pickup.extensions.toScanFilter
 import com.radiusnetworks.flybuy.sdk.pickup.service.LocationService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import standin.StandInServer
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class PickupManagerTest {
@@ -196,5 +201,14 @@ class PickupManagerTest {
         assertEquals(3, orders.findClosestOrder(here)!!.id)
         assertNull(listOf(order(1, null)).findClosestOrder(here))
         assertNull(emptyList<com.radiusnetworks.flybuy.sdk.data.room.domain.Order>().findClosestOrder(here))
+    }
+
+    @Test
+    fun beaconRegionFilterChecksEveryBitOfUuidMajorAndMinor() {
+        val filter = BeaconRegion(UUID.fromString(BEACON_UUID), 258, 513, 1).toScanFilter()
+        assertTrue(filter.matches(scanResult(BEACON_UUID, 258, 513)))
+        assertFalse(filter.matches(scanResult(BEACON_UUID, 260, 513)))
+        assertFalse(filter.matches(scanResult(BEACON_UUID, 258, 515)))
+        assertFalse(filter.matches(scanResult(BEACON_UUID.replaceFirst(BEACON_UUID[0], 'f'), 258, 513)))
     }
 }

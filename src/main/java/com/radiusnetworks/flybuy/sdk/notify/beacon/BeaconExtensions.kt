@@ -26,10 +26,11 @@ fun NotifyBeaconRegion.toScanFilter(): ScanFilter {
         0x00, 0x00,                      /* MINOR                                       */
         0x00                /* MANUFACTURER DATA / STRENGTH INDICATOR  */
       )
-      // The mask must have the same 23-byte length as the data.
+      // The mask must have the same 23-byte length as the data. A mask byte of -1 (0xFF) checks
+      // every bit of its byte.
       val manufacturerDataMask = byteArrayOf(
-        0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-        1, 1, 0, 0, 0, 0, 0
+        0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, 0, 0, 0, 0, 0
       )
       System.arraycopy(uuid.toBytes(), 0, manufacturerData, 2, 16)
       // Major 258 is written as 0x01, 0x02. Its mask bytes are set only when major is non-null, so
@@ -37,14 +38,14 @@ fun NotifyBeaconRegion.toScanFilter(): ScanFilter {
       this@toScanFilter.major?.toInt()?.let { target ->
         manufacturerData[18] = (target / 256).toByte()
         manufacturerData[19] = (target % 256).toByte()
-        manufacturerDataMask[18] = 1
-        manufacturerDataMask[19] = 1
+        manufacturerDataMask[18] = -1
+        manufacturerDataMask[19] = -1
       }
       this@toScanFilter.minor?.toInt()?.let { target ->
         manufacturerData[20] = (target / 256).toByte()
         manufacturerData[21] = (target % 256).toByte()
-        manufacturerDataMask[20] = 1
-        manufacturerDataMask[21] = 1
+        manufacturerDataMask[20] = -1
+        manufacturerDataMask[21] = -1
       }
 
       setManufacturerData(

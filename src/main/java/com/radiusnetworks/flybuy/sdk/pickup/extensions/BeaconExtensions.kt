@@ -16,8 +16,8 @@ internal fun BeaconRegion.toScanFilter(): ScanFilter {
     val manufacturerData = ByteArray(23)
     val manufacturerDataMask = ByteArray(23)
 
-    // Always match on the full UUID
-    manufacturerDataMask.fill(1, 2, 18)
+    // Always match on the full UUID. A mask byte of -1 (0xFF) checks every bit of its byte.
+    manufacturerDataMask.fill(-1, 2, 18)
 
     uuid.toByteArray().copyInto(manufacturerData, 2, 0, 16)
 
@@ -28,8 +28,8 @@ internal fun BeaconRegion.toScanFilter(): ScanFilter {
         manufacturerData[18] = (intMajor / 256).toByte()
         manufacturerData[19] = (intMajor % 256).toByte()
 
-        manufacturerDataMask[18] = 1
-        manufacturerDataMask[19] = 1
+        manufacturerDataMask[18] = -1
+        manufacturerDataMask[19] = -1
     }
 
     this@toScanFilter.minor?.let { minor ->
@@ -37,8 +37,8 @@ internal fun BeaconRegion.toScanFilter(): ScanFilter {
         manufacturerData[20] = (intMinor / 256).toByte()
         manufacturerData[21] = (intMinor % 256).toByte()
 
-        manufacturerDataMask[20] = 1
-        manufacturerDataMask[21] = 1
+        manufacturerDataMask[20] = -1
+        manufacturerDataMask[21] = -1
     }
 
     filterBuilder.setManufacturerData(0x4C, manufacturerData, manufacturerDataMask)
