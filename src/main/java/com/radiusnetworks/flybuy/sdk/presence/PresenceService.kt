@@ -346,6 +346,9 @@ class PresenceService: Service() {
     }
 
     private fun startAdvertisingService() {
+        // An earlier start's GATT server and advertising are stopped first: the advertiser refuses
+        // a callback that is still advertising, and the earlier server would stay open.
+        stopAdvertisingService()
         PresenceManager.getInstance().active?.let {
             // The GATT server is opened before the adapter check below. It exists even when
             // advertising is then refused, and stopAdvertisingService is what closes it.
@@ -385,9 +388,9 @@ class PresenceService: Service() {
         // Devices that cannot advertise report BLE_UNSUPPORTED and do not advertise.
         if (bluetoothAdapter.isMultipleAdvertisementSupported) {
             logd(false, "starting connectable")
-            // Main Advertising Request
+            // Main Advertising Request. With no active presence there is nothing to advertise.
             val data =
-                AdvertiseData.Builder().setIncludeTxPowerLevel(false).addManufacturerData(280, getAdvertisingBytes()?.copyOf()).build()
+                AdvertiseData.Builder().setIncludeTxPowerLevel(false).addManufacturerData(280, getAdvertisingBytes()?.copyOf() ?: return).build()
             // The scan response carries no device name, so nothing identifying the phone is added
             // there.
             val dataScanResponse = AdvertiseData.Builder().setIncludeDeviceName(false).build()
@@ -463,16 +466,17 @@ class PresenceService: Service() {
                 // the super call. A matched branch with a null value sends no response.
                 PresenceManager.getInstance().active?.identifierCharUUID -> {
                     PresenceManager.getInstance().active?.advertisingBytes?.let{
-                        // The full value is always sent at offset 0, whatever offset the client
-                        // asked for.
-                        gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, it)
+                        // The value from the offset the client asked for, so a long value is read
+                        // in parts.
+                        gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, it.copyOfRange(offset, it.size))
                     }
                 }
                 PresenceManager.getInstance().active?.payloadCharUUID -> {
                     PresenceManager.getInstance().active?.payload?.let{
                         // The payload goes out as its UTF-8 bytes, so its length in bytes can
                         // differ from its length in characters.
-                        gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, it.toByteArray(Charsets.UTF_8))
+                        val bytes = it.toByteArray(Charsets.UTF_8)
+                        gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, bytes.copyOfRange(offset, bytes.size))
                     }
                 }
                 else ->

@@ -133,6 +133,22 @@ class PresenceManagerTest {
     }
 
     @Test
+    fun startCommandWithoutLocatorAdvertisesNothingAndRepeatedStartRestartsAdvertising() {
+        PresenceService.startAdvertising(app)
+        val controller = runRequestedCommand()
+        assertNull(gattServer(controller.get()))
+
+        manager.start(locator())
+        runRequestedCommand(controller)
+        val first = gattServer(controller.get())!!
+        PresenceService.startAdvertising(app)
+        runRequestedCommand(controller)
+        assertTrue(shadowOf(first).isClosed)
+        assertNotNull(gattServer(controller.get()))
+        assertEquals(listOf("started", "started"), events)
+    }
+
+    @Test
     fun startWithBluetoothOffReportsDisabled() {
         shadowOf(adapter).setEnabled(false)
         manager.start(locator())
