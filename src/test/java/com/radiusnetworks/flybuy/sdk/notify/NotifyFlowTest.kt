@@ -211,6 +211,8 @@ class NotifyFlowTest {
         val app = startNotify()
         val siteId = server.addSite(json("""{"name": "Store", "latitude": "37.79", "longitude": "-122.39",
             "geofence": {"latitude": 37.79, "longitude": -122.39, "radius": 200.0}}"""))
+        val otherId = server.addSite(json("""{"name": "Other", "latitude": "37.791", "longitude": "-122.39",
+            "geofence": {"latitude": 37.791, "longitude": -122.39, "radius": 100.0}}"""))
         val manager = NotifyManager.getInstance()
         val info = NotificationInfo("V1 title", "V1 message", mapOf("k" to "v"))
         var sites: List<Site>? = null
@@ -218,20 +220,23 @@ class NotifyFlowTest {
             assertNull(error)
             sites = found
         }
-        waitUntil("V1 geofence") { sites != null && "$siteId" in app.geofences }
-        assertEquals(listOf(siteId), sites?.map { it.id })
+        waitUntil("V1 geofences") { sites != null && "$siteId" in app.geofences && "$otherId" in app.geofences }
+        assertEquals(setOf(siteId, otherId), sites?.map { it.id }?.toSet())
 
-        assertTrue(GeofencingClient.deliver(app, "$siteId", Geofence.GEOFENCE_TRANSITION_ENTER))
+        // the first site added, not the last, is the one entered
+        val entered = sites!!.first().id
+        assertTrue(GeofencingClient.deliver(app, "$entered", Geofence.GEOFENCE_TRANSITION_ENTER))
         waitUntil("V1 notification") { app.notifications.any { it.extras.getString("android.title") == "V1 title" } }
         val intent = shadowOf(app.notifications.first { it.extras.getString("android.title") == "V1 title" }.contentIntent).savedIntent
         assertTrue(manager.isFlybuyNotifyIntent(intent))
         assertEquals("v", intent.getStringExtra("k"))
+        assertEquals("$entered", intent.getStringExtra("extra_notify_site_id"))
 
         var tooMany: SdkError? = null
         manager.createForSites(List(6) { sites!!.first() }, info) { tooMany = it }
         assertEquals(NotifyErrorType.REACHED_THE_MAXIMUM_NUMBER_OF_SITES.code, tooMany?.code)
         var cleared = false
         manager.clear { cleared = it == null }
-        waitUntil("V1 cleared") { cleared && "$siteId" !in app.geofences }
+        waitUntil("V1 cleared") { cleared && app.geofences.none { it == "$siteId" || it == "$otherId" } }
     }
 }

@@ -45,10 +45,12 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         // Send notification.
                         val notificationManager =
                             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        // A missing site id extra becomes an empty string instead of stopping the
-                        // notification.
+                        // All sites share one PendingIntent whose site id extra is the last site's,
+                        // so the entered site comes from the triggering geofence's request id. A
+                        // missing one falls back to the extra, then to an empty string.
                         val v1SiteId =
-                            intent.getStringExtra("extra_notify_site_id") ?: ""
+                            geofencingEvent.triggeringGeofences.firstOrNull()?.requestId
+                                ?: intent.getStringExtra("extra_notify_site_id") ?: ""
                         notificationManager.showNotification(
                             context,
                             v1SiteId,

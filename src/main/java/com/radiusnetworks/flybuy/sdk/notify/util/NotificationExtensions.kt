@@ -91,11 +91,12 @@ internal fun NotificationManager.showCampaignNotification(
 
   // check if we need to create a group notification
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    // Runs after notify() so the count includes the notification just posted. activeNotifications
-    // needs API 23.
+    // Runs after notify() so the count includes the notification just posted, and leaves out the
+    // summary itself. activeNotifications needs API 23.
     val numNotifications = activeNotifications
       .filter {
-        it.notification.group == "com.radiusnetworks.flybuy.sdk.notify.CAMPAIGN_NOTIFICATION_GROUP"
+        it.notification.group == "com.radiusnetworks.flybuy.sdk.notify.CAMPAIGN_NOTIFICATION_GROUP" &&
+          it.tag != "flybuy_notify_campaign_group"
       }
       .count()
 

@@ -35,6 +35,7 @@ abstract class NotifyDatabase : RoomDatabase() {
     abstract fun triggerEventDao(): TriggerEventDao
 
     companion object {
+        @Volatile
         private var INSTANCE: NotifyDatabase? = null
 
         /**
@@ -91,20 +92,22 @@ abstract class NotifyDatabase : RoomDatabase() {
          * queries.
          */
         private fun openOrRecreate(context: Context): NotifyDatabase {
-            INSTANCE = buildDatabase(context)
+            // Kept local until opened, so no other thread sees an instance that may be closed and
+            // replaced here.
+            var instance = buildDatabase(context)
             try{
-                INSTANCE!!.openHelper.writableDatabase
+                instance.openHelper.writableDatabase
             } catch (e: Exception) {
                 this.loge(true, e, "Database there was an error during DB opening => trying to destroy and recreate")
-                INSTANCE!!.openHelper.close()
+                instance.openHelper.close()
                 // If the file can't be deleted, the instance that failed to open is still
                 // returned.
                 if(SQLiteDatabase.deleteDatabase(context.getDatabasePath("notify_db"))){
-                    INSTANCE = buildDatabase(context)
-                    INSTANCE!!.openHelper.writableDatabase
+                    instance = buildDatabase(context)
+                    instance.openHelper.writableDatabase
                 }
             }
-            return INSTANCE!!
+            return instance
         }
     }
 }
