@@ -44,21 +44,21 @@ public class AppConfigDataProvider {
         getappjconfig.addProperty("phoneplatform",  mActivity.getString(R.string.phoneplatform));
         // The build type minus "Flybuy" picks the per-build resources. For "prodFlybuy" that gives
         // "prod", so the version string looked up is "appversion_prod".
-        String CurrntFlavor = BuildConfig.BUILD_TYPE.replace("Flybuy", "");
-        String appSpecificVersionName = "appversion_"+CurrntFlavor;
+        String currentBuildType = BuildConfig.BUILD_TYPE.replace("Flybuy", "");
+        String appSpecificVersionName = "appversion_"+currentBuildType;
         // getIdentifier returns 0 when no string of that name exists. In that case the generic
         // appversion string is sent instead.
-        int viewId = mActivity.getResources().getIdentifier(appSpecificVersionName, "string", mActivity.getPackageName());
-        if(viewId!=0)
-         getappjconfig.addProperty("appversion",  mActivity.getString(viewId));
+        int versionStringId = mActivity.getResources().getIdentifier(appSpecificVersionName, "string", mActivity.getPackageName());
+        if(versionStringId!=0)
+         getappjconfig.addProperty("appversion",  mActivity.getString(versionStringId));
         else
          getappjconfig.addProperty("appversion",  mActivity.getString(R.string.appversion));
 
         // The client name is a string resource named after the build type
-        int resID_client = mActivity.getResources().getIdentifier(CurrntFlavor, "string", mActivity.getPackageName());
+        int clientNameStringId = mActivity.getResources().getIdentifier(currentBuildType, "string", mActivity.getPackageName());
         // There is no fallback for the client name. A string resource named after the trimmed
         // build type must exist, or the id is 0 and getString throws.
-        String clientName=mActivity.getResources().getString(resID_client);
+        String clientName=mActivity.getResources().getString(clientNameStringId);
         getappjconfig.addProperty("clientname", clientName);
         Log.v("","client name_______"+clientName);
         getappjconfig.addProperty("featurecode",mActivity.getString(R.string.featurecode));

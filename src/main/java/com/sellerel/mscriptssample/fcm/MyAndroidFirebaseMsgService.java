@@ -68,7 +68,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyAndroidFirebaseMsgService.this, "channel-01")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel-01")
                 .setSmallIcon(R.drawable.notif_icon)
                 .setContentTitle(msgTitle)
                 .setWhen(0)

@@ -62,7 +62,7 @@ internal object FlyBuyNetworkClient {
         // isNotBlank treats an empty or whitespace-only token as missing, so such a token also
         // gets the local 401.
         if (FlyBuyApi.customerApiToken.isNotBlank()) {
-            return execute { function.invoke() }
+            return execute(function)
         } else {
             // Without a customer token, report unauthorized without sending a request
             return ApiErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED, null)
@@ -160,7 +160,6 @@ internal object FlyBuyNetworkClient {
      * and cache directory.
      */
     fun initialize(baseUrl: String, cacheDir: File) {
-        val networkConfig = NetworkConfig(baseUrl, false, cacheDir)
-        retrofit = networkConfig.createRetrofitBuilder().build()
+        retrofit = NetworkConfig(baseUrl, false, cacheDir).createRetrofitBuilder().build()
     }
 }

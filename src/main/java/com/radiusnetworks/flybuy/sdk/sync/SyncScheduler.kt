@@ -13,14 +13,14 @@ class SyncScheduler(context: Context) {
 
     fun scheduleSync() {
         context?.let { context ->
-            val workManageInfo = WorkManager.getInstance(context).getWorkInfosByTag(SYNC_TAG).get()
+            val workInfos = WorkManager.getInstance(context).getWorkInfosByTag(SYNC_TAG).get()
 
             // The blocking get() waits for WorkManager; existing tagged work in any state stops
             // here, so REPLACE below only runs when none exists.
-            if (workManageInfo.isNotEmpty()) return
+            if (workInfos.isNotEmpty()) return
 
             // Random initial delay so that devices do not all sync at the same moment
-            val delay = (0 until RETRY_DELAY_IN_S).random()
+            val delay = (0 until MAX_INITIAL_DELAY_IN_S).random()
 
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -31,7 +31,7 @@ class SyncScheduler(context: Context) {
                     SyncWorker::class.java,
                     SYNC_INTERVAL.toLong(),
                     TimeUnit.HOURS,
-                    SYNC_ALARM_WINDOW,
+                    SYNC_FLEX_WINDOW,
                     TimeUnit.MILLISECONDS
                 )
                 .setInitialDelay(delay.toLong(), TimeUnit.SECONDS)
@@ -56,10 +56,10 @@ class SyncScheduler(context: Context) {
          * Flex window of 5000 * 60 = 300000 ms, five minutes, at the end of each three-hour
          * period.
          */
-        const val SYNC_ALARM_WINDOW = 5000 * 60L
+        const val SYNC_FLEX_WINDOW = 5000 * 60L
         /**
          * 7200 seconds, so the initial delay falls in 0 to 7199 s.
          */
-        const val RETRY_DELAY_IN_S = 2 * 60 * 60
+        const val MAX_INITIAL_DELAY_IN_S = 2 * 60 * 60
     }
 }

@@ -1,6 +1,7 @@
 package com.radiusnetworks.flybuy.api.network.common
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import retrofit2.Response
 
 /**
@@ -18,7 +19,7 @@ sealed class ApiResponse<T> {
                 return ApiErrorResponse(response.code(), message)
             }
             val body = response.body()
-            return if (body == null || response.code() == 204) ApiEmptyResponse() else ApiSuccessResponse(body)
+            return if (body == null || response.code() == HttpURLConnection.HTTP_NO_CONTENT) ApiEmptyResponse() else ApiSuccessResponse(body)
         }
 
         fun <T> fromException(e: IOException): ApiResponse<T> = ApiErrorResponse(NO_RESPONSE, e.message ?: e.toString())

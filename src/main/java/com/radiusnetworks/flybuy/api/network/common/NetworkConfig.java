@@ -1,9 +1,10 @@
 package com.radiusnetworks.flybuy.api.network.common;
 
-import com.radiusnetworks.flybuy.api.network.interceptors.b;
-import com.radiusnetworks.flybuy.api.network.interceptors.c;
-import com.radiusnetworks.flybuy.api.network.interceptors.d;
-import com.radiusnetworks.flybuy.api.network.interceptors.e;
+import com.radiusnetworks.flybuy.api.network.interceptors.AcceptJsonInterceptor;
+import com.radiusnetworks.flybuy.api.network.interceptors.AppTokenInterceptor;
+import com.radiusnetworks.flybuy.api.network.interceptors.CacheControlInterceptor;
+import com.radiusnetworks.flybuy.api.network.interceptors.ClientHeaderInterceptor;
+import com.radiusnetworks.flybuy.api.network.interceptors.CustomerTokenInterceptor;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -19,49 +20,46 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Builds the OkHttp client and Retrofit builder for one base URL.
  */
 public class NetworkConfig {
-    // base URL
-    private final String a;
+    private final String baseUrl;
     // HTTP body logging enabled
-    private boolean b = false;
-    // HTTP response cache
-    private final Cache c;
+    private boolean loggingEnabled = false;
+    private final Cache cache;
 
-    // cache size in bytes (10 MiB)
-    private static final Long d = Long.valueOf(10485760);
+    // 10 MiB
+    private static final long CACHE_SIZE_BYTES = 10485760;
 
     public NetworkConfig(String baseUrl, boolean loggingEnabled, File cacheDir) {
-        this.a = baseUrl;
-        this.b = loggingEnabled;
-        // The cache lives in its own subdirectory under cacheDir, capped at d bytes (10 × 1024 ×
-        // 1024).
+        this.baseUrl = baseUrl;
+        this.loggingEnabled = loggingEnabled;
+        // The cache lives in its own subdirectory under cacheDir, capped at CACHE_SIZE_BYTES.
         File file = new File(cacheDir.getAbsolutePath(), "com.radiusnetworks.flybuy.api");
-        this.c = new Cache(file, d);
+        this.cache = new Cache(file, CACHE_SIZE_BYTES);
     }
 
-    public String a() {
-        return a;
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
-    public OkHttpClient.Builder b(){
+    public OkHttpClient.Builder createOkHttpClientBuilder(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
                 .readTimeout(30000, TimeUnit.MILLISECONDS)
                 .followSslRedirects(true)
-                .cache(c);
+                .cache(cache);
 
-        // The network interceptor d runs only on real network calls, not cache hits. Application
-        // interceptors run in the order added: a, b, c, e.
+        // The network interceptor runs only on real network calls, not cache hits. Application
+        // interceptors run in the order added.
         builder
-                .addNetworkInterceptor(new d())
-                .addInterceptor(new com.radiusnetworks.flybuy.api.network.interceptors.a())
-                .addInterceptor(new b())
-                .addInterceptor(new c())
-                .addInterceptor(new e());
+                .addNetworkInterceptor(new CacheControlInterceptor())
+                .addInterceptor(new AppTokenInterceptor())
+                .addInterceptor(new CustomerTokenInterceptor())
+                .addInterceptor(new AcceptJsonInterceptor())
+                .addInterceptor(new ClientHeaderInterceptor());
 
 
         // Logging is added last so it sees requests after the other interceptors have changed
         // them. BODY level logs full request and response bodies.
-        if(b){
+        if(loggingEnabled){
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
@@ -73,13 +71,13 @@ public class NetworkConfig {
     }
 
     /**
-     * Each call builds a new client through b(). All of those clients share the one Cache instance
-     * c.
+     * Each call builds a new client through createOkHttpClientBuilder(). All of those clients share
+     * the one Cache instance.
      */
     public Retrofit.Builder createRetrofitBuilder(){
         return new Retrofit.Builder()
-                .baseUrl(a())
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(b().build());
+                .client(createOkHttpClientBuilder().build());
     }
 }

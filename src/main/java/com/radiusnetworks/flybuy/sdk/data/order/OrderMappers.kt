@@ -1,6 +1,5 @@
 package com.radiusnetworks.flybuy.sdk.data.order
 
-import com.radiusnetworks.flybuy.api.model.BeaconRegionData
 import com.radiusnetworks.flybuy.api.model.CustomerInfoData
 import com.radiusnetworks.flybuy.api.model.OrderData
 import com.radiusnetworks.flybuy.api.model.SiteData
@@ -46,6 +45,6 @@ fun OrderData.toOrder() = Order(
 )
 
 /** Regions whose uuid is not a UUID are left out. */
-fun OrderData.toBeaconRegions(): List<BeaconRegion> = beaconRegions.orEmpty().mapNotNull { region: BeaconRegionData ->
+fun OrderData.toBeaconRegions(): List<BeaconRegion> = beaconRegions.orEmpty().mapNotNull { region ->
     runCatching { UUID.fromString(region.uuid) }.getOrNull()?.let { BeaconRegion(it, region.major, region.minor, id) }
 }

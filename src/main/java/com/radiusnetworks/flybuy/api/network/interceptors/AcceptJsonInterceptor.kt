@@ -4,7 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /** Asks for JSON answers. */
-class c : Interceptor {
+class AcceptJsonInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response =
         chain.proceed(chain.request().newBuilder().header("Accept", "application/json").build())
 }

@@ -7,7 +7,7 @@ import okhttp3.Response
  * Network interceptor: a network answer without cache headers is marked no-cache, so a cached
  * copy is always checked with the server before it is used.
  */
-class d : Interceptor {
+class CacheControlInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
         if (response.header("Cache-Control") != null) return response

@@ -5,7 +5,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /** Sends the customer token when one is set. */
-class b : Interceptor {
+class CustomerTokenInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val token = FlyBuyApi.customerApiToken
         if (token.isBlank()) return chain.proceed(chain.request())

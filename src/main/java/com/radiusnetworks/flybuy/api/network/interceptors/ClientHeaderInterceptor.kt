@@ -4,7 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /** Tells the server which client and version sends the request. */
-class e : Interceptor {
+class ClientHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response =
         chain.proceed(chain.request().newBuilder().header("X-Client", CLIENT).build())
 
