@@ -41,7 +41,7 @@ import com.radiusnetworks.flybuy.sdk.notify.geofence.addGeofencesForSites
 import com.radiusnetworks.flybuy.sdk.notify.geofence.createNotifications
 import com.radiusnetworks.flybuy.sdk.notify.geofence.isFlyBuyNotification
 import com.radiusnetworks.flybuy.sdk.notify.geofence.removeApproachGeofences
-import com.radiusnetworks.flybuy.sdk.notify.geofence.removeGeofences2
+import com.radiusnetworks.flybuy.sdk.notify.geofence.removeSiteGeofences
 import com.radiusnetworks.flybuy.sdk.notify.operation.CampaignOperations
 import com.radiusnetworks.flybuy.sdk.notify.operation.NotifyEventRecorder
 import com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase
@@ -209,7 +209,7 @@ class NotifyManager private constructor(unit: Unit) {
     )
     fun clear(
         callback: (error: SdkError?) -> Unit
-    ) = removeGeofences2(callback)
+    ) = removeSiteGeofences(callback)
 
     /**
      * Call when a permission change occurred for the device
@@ -248,7 +248,7 @@ class NotifyManager private constructor(unit: Unit) {
         }
 
         // activeNotifications is available from API 23.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notificationManager =
                 applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // drop the group summary once at most one campaign notification is left
@@ -433,9 +433,7 @@ class NotifyManager private constructor(unit: Unit) {
                 callback.invoke(NotifyError(NotifyErrorType.LOCATION_UNAVAILABLE))
                 return@fetchRemoteCampaigns
             }
-            val latitude = location.latitude
-            val longitude = location.longitude
-            notifyOperation.fetchNearbySites(latitude, longitude, radius) { _, e ->
+            notifyOperation.fetchNearbySites(location.latitude, location.longitude, radius) { _, e ->
                 callback.invoke(e)
             }
         }

@@ -35,13 +35,13 @@ fun NotifyBeaconRegion.toScanFilter(): ScanFilter {
       System.arraycopy(uuid.toBytes(), 0, manufacturerData, 2, 16)
       // Major 258 is written as 0x01, 0x02. Its mask bytes are set only when major is non-null, so
       // an unset field matches any value.
-      this@toScanFilter.major?.toInt()?.let { target ->
+      this@toScanFilter.major?.let { target ->
         manufacturerData[18] = (target / 256).toByte()
         manufacturerData[19] = (target % 256).toByte()
         manufacturerDataMask[18] = -1
         manufacturerDataMask[19] = -1
       }
-      this@toScanFilter.minor?.toInt()?.let { target ->
+      this@toScanFilter.minor?.let { target ->
         manufacturerData[20] = (target / 256).toByte()
         manufacturerData[21] = (target % 256).toByte()
         manufacturerDataMask[20] = -1

@@ -20,7 +20,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // Intents without an action are ignored.
         when (intent.action ?: return) {
 
-            "com.radiusnetworks.flybuy.sdk.notify.ACTION_GEOFENCE_EVENT" -> {
+            NotifyManager.ACTION_GEOFENCE_V1_EVENT -> {
                 val geofencingEvent = GeofencingEvent.fromIntent(intent)
                 // An errored event has no usable transition, so it is logged and dropped.
                 if (geofencingEvent.hasError()) {
@@ -50,7 +50,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         // missing one falls back to the extra, then to an empty string.
                         val v1SiteId =
                             geofencingEvent.triggeringGeofences.firstOrNull()?.requestId
-                                ?: intent.getStringExtra("extra_notify_site_id") ?: ""
+                                ?: intent.getStringExtra(NotifyManager.INTENT_EXTRA_SITE_ID) ?: ""
                         notificationManager.showNotification(
                             context,
                             v1SiteId,
@@ -60,7 +60,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 }
             }
 
-            "com.radiusnetworks.flybuy.sdk.notify.ACTION_CAMPAIGN_EVENT" -> {
+            NotifyManager.ACTION_GEOFENCE_CAMPAIGN_EVENT -> {
                 val geofencingEvent = GeofencingEvent.fromIntent(intent)
                 if (geofencingEvent.hasError()) {
                     loge(true, getGeofenceErrorMessage(context, geofencingEvent.errorCode))

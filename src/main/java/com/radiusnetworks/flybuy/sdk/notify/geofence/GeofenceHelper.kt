@@ -33,7 +33,7 @@ private const val EXTRA_NOTIFY_SITE_ID = "extra_notify_site_id"
 private const val EXTRA_NOTIFICATION_INFO = "EXTRA_NOTIFICATION_INFO"
 
 /**
- * Request code 0 with a fixed action and component makes every call share one PendingIntent, and
+ * A fixed request code with a fixed action and component makes every call share one PendingIntent, and
  * FLAG_UPDATE_CURRENT replaces its extras with the ones from the latest call.
  */
 fun Context.createPendingIntent(siteId: String?, info: NotificationInfo?): PendingIntent {
@@ -47,13 +47,13 @@ fun Context.createPendingIntent(siteId: String?, info: NotificationInfo?): Pendi
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         PendingIntent.getBroadcast(
             this,
-            0,
+            NotifyManager.PENDING_INTENT_GEOFENCE_REQUEST_CODE,
             geofenceIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
     } else PendingIntent.getBroadcast(
         this,
-        0,
+        NotifyManager.PENDING_INTENT_GEOFENCE_REQUEST_CODE,
         geofenceIntent,
         PendingIntent.FLAG_UPDATE_CURRENT
     )
@@ -73,7 +73,7 @@ fun Intent.parseNotificationInfo(): NotificationInfo? {
 }
 
 // Resumes with null on success or with the failure's exception
-private suspend fun addGeofence2(
+private suspend fun addSiteGeofence(
     manager: NotifyManager,
     siteId: Int,
     region: CircularRegion,
@@ -193,7 +193,7 @@ internal fun NotifyManager.addGeofencesForSites(sites: List<Site>, info: Notific
                 sites.forEach { site ->
                     site.geofence?.let { geofence ->
                         // stop at the first failure and remove the geofences added so far
-                        addGeofence2(this@addGeofencesForSites, site.id, geofence, info)?.toSdkError()
+                        addSiteGeofence(this@addGeofencesForSites, site.id, geofence, info)?.toSdkError()
                             ?.let { error ->
                                 callback(error)
                                 // The caller already has the first error, so the result of this
@@ -223,13 +223,13 @@ private fun NotifyManager.checkLocationPermission(callback: (SdkError?) -> Unit)
 
 internal fun NotifyManager.isFlyBuyNotification(intent: Intent): Boolean {
     // A missing message_source extra counts as not a FlyBuy notification.
-    return when (intent.getStringExtra("message_source")) {
-        "flybuy.notify" -> true
+    return when (intent.getStringExtra(NotifyManager.INTENT_EXTRA_MESSAGE_SOURCE)) {
+        NotifyManager.INTENT_MESSAGE_SOURCE_FLYBUY_NOTIFY -> true
         else -> false
     }
 }
 
-internal fun NotifyManager.removeGeofences2(callback: (SdkError?) -> Unit) {
+internal fun NotifyManager.removeSiteGeofences(callback: (SdkError?) -> Unit) {
     checkLocationPermission { permissionError ->
         permissionError?.let {
             callback(it)

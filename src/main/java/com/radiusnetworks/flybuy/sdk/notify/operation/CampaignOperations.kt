@@ -47,7 +47,7 @@ internal class CampaignOperations(
                 NotifyCampaignTargetingType.beacon_area_of_interest -> {
                     // A campaign with no interest area id is skipped rather than failing the whole
                     // lookup.
-                    val areaId = campaign.interestAreaId?.toInt() ?: continue
+                    val areaId = campaign.interestAreaId ?: continue
                     // Each runBlocking call here and below blocks the calling thread until the
                     // repository returns.
                     val area = runBlocking { localAreaOfInterestRepository.getAreaOfInterest(areaId) }
@@ -160,7 +160,7 @@ internal class CampaignOperations(
                 }
                 NotifyCampaignTargetingType.beacon_area_of_interest -> {
                     // Same skip as in filterCampaignsForBeacon, so regions and matching agree.
-                    val areaId = campaign.interestAreaId?.toInt() ?: return@mapNotNull null
+                    val areaId = campaign.interestAreaId ?: return@mapNotNull null
                     val area = runBlocking { localAreaOfInterestRepository.getAreaOfInterest(areaId) } ?: return@mapNotNull null
                     // Only the major is set, mirroring the major-only match in
                     // filterCampaignsForBeacon.

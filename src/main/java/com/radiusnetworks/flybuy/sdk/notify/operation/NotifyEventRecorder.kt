@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import com.radiusnetworks.flybuy.sdk.data.common.SdkError
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 import com.radiusnetworks.flybuy.sdk.notify.analytics.AnalyticsSyncWorker
-import com.radiusnetworks.flybuy.sdk.notify.data.events.EventStore2
+import com.radiusnetworks.flybuy.sdk.notify.data.events.EventLocalStore
 import com.radiusnetworks.flybuy.sdk.notify.data.events.EventSyncer
 import com.radiusnetworks.flybuy.sdk.notify.model.NotificationEventType
 import com.radiusnetworks.flybuy.sdk.notify.room.domain.Event
@@ -24,7 +24,7 @@ import org.threeten.bp.OffsetDateTime
  * Records notification events locally, then schedules a background upload through WorkManager.
  */
 internal class NotifyEventRecorder(
-  private val localEvents: EventStore2,
+  private val localEvents: EventLocalStore,
   private val remoteEvents: EventSyncer
 ) {
   fun scheduleAnalyticsSync() {
@@ -89,8 +89,7 @@ internal class NotifyEventRecorder(
   private fun saveEvent(event: Event) {
     // Each save gets its own IO scope that nothing cancels, so the track calls return before the
     // event is written.
-    val scope = CoroutineScope(Dispatchers.IO)
-    scope.launch {
+    CoroutineScope(Dispatchers.IO).launch {
       localEvents.saveEvent(event)
       // The sync is scheduled only after the write finishes, so the worker can see the new event.
       scheduleAnalyticsSync()

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 
 import com.radiusnetworks.flybuy.sdk.logging.logd
 import com.radiusnetworks.flybuy.sdk.notify.NotificationInfo
+import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 import com.radiusnetworks.flybuy.sdk.notify.R
 import com.radiusnetworks.flybuy.sdk.notify.room.domain.Campaign
 
@@ -41,10 +42,10 @@ internal fun NotificationManager.showCampaignNotification(
           Intent.FLAG_ACTIVITY_CLEAR_TASK
 
       Bundle().apply {
-        putString("message_source", "flybuy.notify.campaign")
-        putInt("extra_notify_campaign_id", campaign.id)
+        putString(NotifyManager.INTENT_EXTRA_MESSAGE_SOURCE, NotifyManager.INTENT_MESSAGE_SOURCE_FLYBUY_NOTIFY_CAMPAIGN)
+        putInt(NotifyManager.INTENT_EXTRA_CAMPAIGN_ID, campaign.id)
         if (siteId != null) {
-          putInt("extra_notify_site_id", siteId)
+          putInt(NotifyManager.INTENT_EXTRA_SITE_ID, siteId)
         }
         // Bundle has no putExtras, so this call goes to the enclosing Intent and copies the bundle
         // into it.
@@ -68,7 +69,7 @@ internal fun NotificationManager.showCampaignNotification(
   val title = campaignNotification.title
   val message = campaignNotification.message
   val notification = NotificationCompat
-    .Builder(context, "notification_channel_flybuy_notify")
+    .Builder(context, NotifyManager.NOTIFICATION_CHANNEL_NOTIFY)
     .setSmallIcon(R.drawable.ic_stat_flybuy_notify)
     .setColor(ContextCompat.getColor(context, R.color.ic_stat_flybuy_notify))
     .setContentTitle(title)
@@ -83,7 +84,7 @@ internal fun NotificationManager.showCampaignNotification(
     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
     .setDefaults(Notification.DEFAULT_ALL)
     .setWhen(System.currentTimeMillis())
-    .setGroup("com.radiusnetworks.flybuy.sdk.notify.CAMPAIGN_NOTIFICATION_GROUP")
+    .setGroup(NotifyManager.NOTIFY_CAMPAIGN_GROUP_KEY)
     .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
     .build()
 
@@ -95,8 +96,8 @@ internal fun NotificationManager.showCampaignNotification(
     // summary itself. activeNotifications needs API 23.
     val numNotifications = activeNotifications
       .filter {
-        it.notification.group == "com.radiusnetworks.flybuy.sdk.notify.CAMPAIGN_NOTIFICATION_GROUP" &&
-          it.tag != "flybuy_notify_campaign_group"
+        it.notification.group == NotifyManager.NOTIFY_CAMPAIGN_GROUP_KEY &&
+          it.tag != NotifyManager.NOTIFY_CAMPAIGN_NOTIFICATION_GROUP_TAG
       }
       .count()
 
@@ -104,17 +105,21 @@ internal fun NotificationManager.showCampaignNotification(
     // removed.
     if (numNotifications > 1) {
       val groupNotification = NotificationCompat
-        .Builder(context, "notification_channel_flybuy_notify")
+        .Builder(context, NotifyManager.NOTIFICATION_CHANNEL_NOTIFY)
         .setContentTitle(context.getString(R.string.notif_flybuy_notify_group_title))
         .setContentText(context.getString(R.string.notif_flybuy_notify_group_body))
         .setSmallIcon(R.drawable.ic_stat_flybuy_notify)
-        .setGroup("com.radiusnetworks.flybuy.sdk.notify.CAMPAIGN_NOTIFICATION_GROUP")
+        .setGroup(NotifyManager.NOTIFY_CAMPAIGN_GROUP_KEY)
         .setGroupSummary(true)
         .build()
 
-      notify("flybuy_notify_campaign_group", 0, groupNotification)
+      notify(
+        NotifyManager.NOTIFY_CAMPAIGN_NOTIFICATION_GROUP_TAG,
+        NotifyManager.NOTIFY_CAMPAIGN_NOTIFICATION_GROUP_ID,
+        groupNotification
+      )
     } else {
-      cancel("flybuy_notify_campaign_group", 0)
+      cancel(NotifyManager.NOTIFY_CAMPAIGN_NOTIFICATION_GROUP_TAG, NotifyManager.NOTIFY_CAMPAIGN_NOTIFICATION_GROUP_ID)
     }
   }
 }
@@ -137,8 +142,8 @@ internal fun NotificationManager.showNotification(
         // Data entries go in first, so the fixed source and site id keys override any data key of
         // the same name.
         notificationInfo.data?.forEach { (key, value) -> putString(key, value) }
-        putString("message_source", "flybuy.notify")
-        putString("extra_notify_site_id", siteId)
+        putString(NotifyManager.INTENT_EXTRA_MESSAGE_SOURCE, NotifyManager.INTENT_MESSAGE_SOURCE_FLYBUY_NOTIFY)
+        putString(NotifyManager.INTENT_EXTRA_SITE_ID, siteId)
 
         putExtras(this)
       }
@@ -157,7 +162,7 @@ internal fun NotificationManager.showNotification(
   )
 
   val notification = NotificationCompat
-    .Builder(context, "notification_channel_flybuy_notify")
+    .Builder(context, NotifyManager.NOTIFICATION_CHANNEL_NOTIFY)
     .setSmallIcon(R.drawable.ic_stat_flybuy_notify)
     .setColor(ContextCompat.getColor(context, R.color.ic_stat_flybuy_notify))
     .setContentTitle(notificationInfo.title)
@@ -174,5 +179,5 @@ internal fun NotificationManager.showNotification(
     .build()
 
   // Fixed tag and id: each new notification replaces the previous one instead of stacking.
-  notify("flybuy_notify", 5141337, notification)
+  notify("flybuy_notify", NotifyManager.NOTIFICATION_ID_FLYBUY_NOTIFY, notification)
 }

@@ -69,5 +69,4 @@ internal class EventUploader(private val applicationContext: Context): EventSync
             })
         }
     }
-    companion object
 }

@@ -39,7 +39,7 @@ final public class AreaOfInterestDaoImpl implements AreaOfInterestDao {
 	/**
 	 * Always returns an empty, immutable list.
 	 */
-	public static List<Class<?>> emptyClassList() {
+	public static List<Class<?>> getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

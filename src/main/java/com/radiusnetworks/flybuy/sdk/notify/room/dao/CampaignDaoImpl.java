@@ -49,7 +49,7 @@ final public class CampaignDaoImpl implements CampaignDao {
 
 	private final SharedSQLiteStatement deferAllStatement;
 
-	public static List<Class<?>> emptyClassList() {
+	public static List<Class<?>> getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

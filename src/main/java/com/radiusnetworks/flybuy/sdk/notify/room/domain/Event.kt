@@ -7,7 +7,7 @@ import org.threeten.bp.OffsetDateTime
 
 /**
  * The guid is the primary key, so saving a duplicate guid conflicts. params and occurredAt are
- * stored through Converters.
+ * stored through [com.radiusnetworks.flybuy.sdk.notify.room.NotifyTypeConverters].
  */
 @Entity(tableName = "events")
 class Event(@PrimaryKey val guid: String,

@@ -108,11 +108,11 @@ fun NotifyManager.removeGeofences(campaignId: Int) {
     val geofencingClient = LocationServices.getGeofencingClient(applicationContext)
     // Ids come from the sites the campaign has now, so a site no longer linked to it is not
     // removed here.
-    val geofencingRequestId = requestIdsForCampaign(campaignId)
-    if (geofencingRequestId.isEmpty()) {
+    val requestIds = requestIdsForCampaign(campaignId)
+    if (requestIds.isEmpty()) {
         return
     }
-    geofencingClient.removeGeofences(geofencingRequestId).apply {
+    geofencingClient.removeGeofences(requestIds).apply {
         addOnSuccessListener { onGeofencesRemoved(this, campaignId, it) }
         addOnFailureListener { onGeofenceRemoveFailed(this, it) }
     }
@@ -156,10 +156,10 @@ fun NotifyManager.createNotifications() {
 
 fun NotifyManager.geofencePendingIntent(): PendingIntent {
     val intent = Intent(applicationContext, GeofenceBroadcastReceiver::class.java).apply {
-        action = "com.radiusnetworks.flybuy.sdk.notify.ACTION_CAMPAIGN_EVENT"
+        action = NotifyManager.ACTION_GEOFENCE_CAMPAIGN_EVENT
     }
     // Android 12 (API 31) and later require an explicit mutability flag
-    val flags = if (Build.VERSION.SDK_INT >= 31)
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         // The geofencing client adds event data to this intent, so it must be mutable.
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     else
@@ -168,7 +168,7 @@ fun NotifyManager.geofencePendingIntent(): PendingIntent {
     // go to one receiver.
     return PendingIntent.getBroadcast(
         applicationContext,
-        5141338,
+        NotifyManager.PENDING_INTENT_CAMPAIGN_GEOFENCE_REQUEST_CODE,
         intent,
         flags
     )

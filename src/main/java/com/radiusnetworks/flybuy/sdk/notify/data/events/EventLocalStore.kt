@@ -2,7 +2,7 @@ package com.radiusnetworks.flybuy.sdk.notify.data.events
 
 import com.radiusnetworks.flybuy.sdk.notify.room.domain.Event
 
-internal interface EventStore2  {
+internal interface EventLocalStore  {
     /**
      * Suspending, so it can only be called from a coroutine or another suspend function.
      */
