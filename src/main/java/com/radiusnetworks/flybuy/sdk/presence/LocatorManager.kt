@@ -21,15 +21,13 @@ class LocatorManager(private val presenceUUID: UUID, private val serviceInterfac
 
     fun notifyEvent(type: Int) {
         locator?.let { locator ->
-            val listener = locator.listener
-            listener?.onEvent(locator, type)
+            locator.listener?.onEvent(locator, type)
         }
     }
 
     fun notifyError(sdkError: SdkError) {
         locator?.let { locator ->
-            val listener = locator.listener
-            listener?.onFailure(locator, sdkError)
+            locator.listener?.onFailure(locator, sdkError)
         }
     }
 
@@ -58,8 +56,7 @@ class LocatorManager(private val presenceUUID: UUID, private val serviceInterfac
 
     fun notifyStarted() {
         locator?.let { locator ->
-            val listener = locator.listener
-            listener?.onStarted(locator)
+            locator.listener?.onStarted(locator)
         }
     }
 
@@ -70,8 +67,7 @@ class LocatorManager(private val presenceUUID: UUID, private val serviceInterfac
             val previous = locator
             setLocator(null)
             previous?.let { locator ->
-                val listener = locator.listener
-                listener?.onStopped(locator)
+                locator.listener?.onStopped(locator)
             }
         }
     }

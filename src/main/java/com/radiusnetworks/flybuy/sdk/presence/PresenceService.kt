@@ -39,9 +39,6 @@ import com.radiusnetworks.flybuy.sdk.logging.logwtf
 import com.radiusnetworks.flybuy.sdk.util.hasBluetoothAdvertiseConnectPermission
 import com.radiusnetworks.flybuy.sdk.util.targetSdkVersion
 
-import kotlin.LazyThreadSafetyMode
-import kotlin.text.Charsets
-
 class PresenceService: Service() {
 
     companion object {
@@ -105,7 +102,7 @@ class PresenceService: Service() {
                 .setBigContentTitle(getString(R.string.notif_flybuy_presence_service_title))
             )
             .setOngoing(true)
-            .setPriority(Notification.PRIORITY_DEFAULT.dec())
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setWhen(System.currentTimeMillis())
             .apply {
                 // If the package has no launch intent, the notification gets no content intent and
@@ -248,12 +245,12 @@ class PresenceService: Service() {
     override fun onCreate() {
         super.onCreate()
 
-        val mNotificationManager =
+        val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel id must match the one given to the notification builder. Below O the channel
         // is not needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && targetSdkVersion() >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(
+            notificationManager.createNotificationChannel(
                 NotificationChannel(
                     "notification_channel_flybuy_presence",
                     getString(R.string.notif_flybuy_presence_service_channel_name),
@@ -273,9 +270,8 @@ class PresenceService: Service() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
-                // A missing extra reads as 10, which equals BluetoothAdapter.STATE_OFF, so it is
-                // handled as Bluetooth turning off.
-                when (intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE,10)) {
+                // A missing extra is handled as Bluetooth turning off.
+                when (intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)) {
                     BluetoothAdapter.STATE_OFF -> {
                         // The GATT server and advertising are torn down, but the service and its
                         // notification stay up, so STATE_ON can restart advertising.
@@ -390,7 +386,7 @@ class PresenceService: Service() {
             logd(false, "starting connectable")
             // Main Advertising Request. With no active presence there is nothing to advertise.
             val data =
-                AdvertiseData.Builder().setIncludeTxPowerLevel(false).addManufacturerData(280, getAdvertisingBytes()?.copyOf() ?: return).build()
+                AdvertiseData.Builder().setIncludeTxPowerLevel(false).addManufacturerData(280, getAdvertisingBytes() ?: return).build()
             // The scan response carries no device name, so nothing identifying the phone is added
             // there.
             val dataScanResponse = AdvertiseData.Builder().setIncludeDeviceName(false).build()

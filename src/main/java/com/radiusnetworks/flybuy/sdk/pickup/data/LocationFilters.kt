@@ -31,7 +31,7 @@ internal fun AndroidPickupLocationFilter.toLocationFilter(): LocationFilter? =
             } else {
                 this.proximityToSite
             },
-            intervalSeconds = this.intervalSeconds!!,
+            intervalSeconds = this.intervalSeconds,
             priority = when (priority) {
                 "high_accuracy" -> Priority.PRIORITY_HIGH_ACCURACY
                 "no_power" -> Priority.PRIORITY_NO_POWER
@@ -39,6 +39,6 @@ internal fun AndroidPickupLocationFilter.toLocationFilter(): LocationFilter? =
                 "balanced_power_accuracy" -> Priority.PRIORITY_BALANCED_POWER_ACCURACY
                 else -> Priority.PRIORITY_HIGH_ACCURACY
             },
-            smallestDisplacement = this.smallestDisplacement!!
+            smallestDisplacement = this.smallestDisplacement
         )
     }

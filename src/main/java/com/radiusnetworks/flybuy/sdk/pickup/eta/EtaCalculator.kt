@@ -151,9 +151,7 @@ internal object EtaCalculator {
         }
 
         // The expiry never drops below the configured minimum cache interval
-        val upperBound = minimumCacheInterval
-
-        val cachedEtaExpirySeconds: Int = lowerBound.coerceAtLeast(upperBound)
+        val cachedEtaExpirySeconds: Int = lowerBound.coerceAtLeast(minimumCacheInterval)
 
         getOrCreateEtaData(orderId).cachedEtaExpirySeconds = cachedEtaExpirySeconds
     }

@@ -22,20 +22,18 @@ internal fun BeaconRegion.toScanFilter(): ScanFilter {
     uuid.toByteArray().copyInto(manufacturerData, 2, 0, 16)
 
     // A null major or minor leaves its bytes unmasked, so any value matches.
-    this@toScanFilter.major?.let { major ->
-        val intMajor = major.toInt()
+    major?.let { major ->
         // Big-endian, so major 513 is stored as 2, 1.
-        manufacturerData[18] = (intMajor / 256).toByte()
-        manufacturerData[19] = (intMajor % 256).toByte()
+        manufacturerData[18] = (major / 256).toByte()
+        manufacturerData[19] = (major % 256).toByte()
 
         manufacturerDataMask[18] = -1
         manufacturerDataMask[19] = -1
     }
 
-    this@toScanFilter.minor?.let { minor ->
-        val intMinor = minor.toInt()
-        manufacturerData[20] = (intMinor / 256).toByte()
-        manufacturerData[21] = (intMinor % 256).toByte()
+    minor?.let { minor ->
+        manufacturerData[20] = (minor / 256).toByte()
+        manufacturerData[21] = (minor % 256).toByte()
 
         manufacturerDataMask[20] = -1
         manufacturerDataMask[21] = -1
@@ -49,25 +47,25 @@ internal fun BeaconRegion.toScanFilter(): ScanFilter {
 internal fun ScanResult.toBeaconIdentifiers(): BeaconIdentifiers? {
     val manufacturerSpecificData = scanRecord?.manufacturerSpecificData ?: return null
     // Only the first manufacturer entry is examined.
-    val data = manufacturerSpecificData.valueAt(0) as ByteArray?
+    val data: ByteArray? = manufacturerSpecificData.valueAt(0)
 
     if (data == null || data.size < 23) return null
 
-    val uuid = ByteArray(16)
+    val uuidBytes = ByteArray(16)
 
-    data.copyInto(uuid, 0, 2, 18)
+    data.copyInto(uuidBytes, 0, 2, 18)
 
-    val byteBuffer = ByteBuffer.wrap(uuid)
+    val byteBuffer = ByteBuffer.wrap(uuidBytes)
 
     // Reads the bytes as two big-endian longs, matching UUID.toByteArray.
-    val uuidNumber = UUID(byteBuffer.long, byteBuffer.long)
+    val uuid = UUID(byteBuffer.long, byteBuffer.long)
     val major = data[18].toUByte().toUInt() * 256u + data[19].toUByte().toUInt()
     val minor = data[20].toUByte().toUInt() * 256u + data[21].toUByte().toUInt()
     // Kept as a signed byte.
     val txPower = data[22]
 
     return BeaconIdentifiers(
-        uuid = uuidNumber,
+        uuid = uuid,
         major = major.toInt(),
         minor = minor.toInt(),
         txPower = txPower

@@ -1,3 +1,5 @@
+@file:JvmName("PickupManagerKt")
+
 package com.radiusnetworks.flybuy.sdk.pickup
 
 import android.content.Context
