@@ -91,7 +91,7 @@ class PresenceService: Service() {
      * Built on the first foreground start and reused after that, so its title, text and timestamp
      * are fixed from then on.
      */
-    private val notificationLazy = lazy<Notification> {
+    private val notification: Notification by lazy {
         NotificationCompat.Builder(this@PresenceService, "notification_channel_flybuy_presence")
             .setSmallIcon(R.drawable.ic_stat_presence_service)
             .setColor(ContextCompat.getColor(this, R.color.ic_stat_presence_service))
@@ -123,16 +123,16 @@ class PresenceService: Service() {
             .build()
     }
 
-    private val bluetoothManagerLazy = lazy(LazyThreadSafetyMode.NONE) {
+    private val bluetoothManager: BluetoothManager by lazy(LazyThreadSafetyMode.NONE) {
         getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     }
-    private val bluetoothAdapterLazy = lazy(LazyThreadSafetyMode.NONE) {
+    private val bluetoothAdapter: BluetoothAdapter by lazy(LazyThreadSafetyMode.NONE) {
         bluetoothManager.adapter
     }
 
     private val binder = PresenceBinder()
 
-    private val advertiseCallbackLazy = lazy {
+    private val advertiseCallback: AdvertiseCallback by lazy {
         object : AdvertiseCallback() {
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
                 super.onStartSuccess(settingsInEffect)
@@ -156,7 +156,7 @@ class PresenceService: Service() {
         }
     }
 
-    private val advertisingSetCallbackLazy = lazy {
+    private val advertisingSetCallback: AdvertisingSetCallback by lazy {
         object : AdvertisingSetCallback() {
             override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet?, txPower: Int, status: Int) {
                 super.onAdvertisingSetStarted(advertisingSet, txPower, status)
@@ -187,23 +187,8 @@ class PresenceService: Service() {
         }
     }
 
-    private val advertisingSetCallback: AdvertisingSetCallback
-        get() = advertisingSetCallbackLazy.value
-
     // to keep track of the current gatt server
     private var gattServer: BluetoothGattServer? = null
-
-    private val advertiseCallback: AdvertiseCallback
-        get() = advertiseCallbackLazy.value
-
-    private val bluetoothManager: BluetoothManager
-        get() = bluetoothManagerLazy.value
-
-    private val bluetoothAdapter: BluetoothAdapter
-        get() = bluetoothAdapterLazy.value
-
-    private val notification: Notification
-        get() = notificationLazy.value
 
     /**
      * Returns the battery charge as a percentage, normally 0 to 100.
