@@ -3,6 +3,7 @@ package com.radiusnetworks.flybuy.sdk
 import android.app.Application
 import android.os.Looper
 import android.util.Log
+import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -26,6 +27,7 @@ import com.radiusnetworks.flybuy.sdk.logging.loge
 import com.radiusnetworks.flybuy.sdk.logging.logi
 import com.radiusnetworks.flybuy.sdk.sync.SyncScheduler
 import com.radiusnetworks.flybuy.sdk.sync.SyncWorker
+import com.radiusnetworks.flybuy.sdk.util.SingletonHolder
 import com.radiusnetworks.flybuy.sdk.util.needConfigSync
 import com.radiusnetworks.flybuy.sdk.util.setLastConfigSyncTime
 import java.util.UUID
@@ -44,6 +46,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 
+/**
+ * Gives the next configure a fresh core database and orders observer. A LiveData post that
+ * Robolectric's looper reset dropped at the end of an earlier test leaves the old one stuck.
+ */
+internal fun resetCore(app: Application) {
+    val holder = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    holder.set(CoreDatabase.Companion, Room.databaseBuilder(app, CoreDatabase::class.java, "flybuy_core_db").build())
+    FlyBuyCore.orders.javaClass.getDeclaredField("observing").apply { isAccessible = true }.set(FlyBuyCore.orders, false)
+}
+
 /** The core's jobs against the stand-in server: config, sync, orders, order events, sites, logging. */
 @RunWith(RobolectricTestRunner::class)
 class FlyBuyCoreTest {
@@ -54,6 +66,7 @@ class FlyBuyCoreTest {
     fun setUp() {
         server.reset()
         app = RuntimeEnvironment.getApplication()
+        resetCore(app)
         FlyBuyApi.customerApiToken = ""
     }
 

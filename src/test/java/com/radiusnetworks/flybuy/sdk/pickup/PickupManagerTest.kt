@@ -28,6 +28,7 @@ import com.radiusnetworks.flybuy.sdk.pickup.eta.EtaData
 import com.radiusnetworks.flybuy.sdk.pickup.extensions.findClosestOrder
 import com.radiusnetworks.flybuy.sdk.pickup.extensions.toScanFilter
 import com.radiusnetworks.flybuy.sdk.pickup.service.LocationService
+import com.radiusnetworks.flybuy.sdk.resetCore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +54,7 @@ class PickupManagerTest {
     @Before
     fun setUp() {
         server.reset()
+        resetCore(app)
         FlyBuyApi.customerApiToken = ""
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         server.setApp(json("""{"id":1,"googleMapsApiKey":"AIzaStandIn","etaMinimumCacheIntervalSeconds":60,
