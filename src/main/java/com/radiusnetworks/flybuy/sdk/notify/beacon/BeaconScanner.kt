@@ -139,11 +139,11 @@ internal object BeaconScanner {
 
         logd(true, "Enqueuing beacon scan worker...")
 
-        // Repeats every 15 minutes with a 5 minute flex window
+        // Repeats every 15 minutes with a 5 minute flex window, the shortest WorkManager allows
         val request = PeriodicWorkRequest.Builder(
             BeaconScanWorker::class.java,
-            900000L, TimeUnit.MILLISECONDS,
-            300000L, TimeUnit.MILLISECONDS,
+            PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS,
+            PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS,
         )
             .setInitialDelay(0, TimeUnit.MILLISECONDS)
             .addTag("FLYBUY_NOTIFY_BEACON_SCAN_WORK")
